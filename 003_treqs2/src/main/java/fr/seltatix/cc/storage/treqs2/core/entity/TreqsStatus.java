@@ -199,6 +199,24 @@ public class TreqsStatus {
     }
 
     /**
+     * The status for Users.
+     */
+    public enum UserStatus {
+        ENABLED("ENABLED"), DISABLED("DISABLED");
+
+        private final String status;
+
+        private UserStatus(String status) {
+            this.status = status;
+        }
+
+        @Override
+        public String toString() {
+            return this.status;
+        }
+    }
+
+    /**
      * Each workflow attribute is represented by the mainStatus/subStatus couple.
      */
     public static class WorkflowState {

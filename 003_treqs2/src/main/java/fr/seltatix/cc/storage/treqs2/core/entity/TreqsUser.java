@@ -63,11 +63,19 @@ public class TreqsUser implements Serializable, Principal {
     @JsonInclude(JsonInclude.Include.NON_NULL)
     private TreqsRoles.UserRole userRole;
 
+    // Status of the user. Only an ENABLED user is authorized
+    @Column(name = "USER_STATUS")
+    @Enumerated(EnumType.STRING)
+    @JsonProperty("status")
+    @JsonInclude(JsonInclude.Include.NON_NULL)
+    private TreqsStatus.UserStatus userStatus;
+
     /**
-     * Creates a new instance of TreqsUser with the default USER role
+     * Creates a new instance of TreqsUser with the default USER role, ENABLED
      */
     public TreqsUser() {
         this.userRole = TreqsRoles.UserRole.USER;
+        this.userStatus = TreqsStatus.UserStatus.ENABLED;
     }
 
     /**
@@ -156,6 +164,22 @@ public class TreqsUser implements Serializable, Principal {
      */
     public TreqsRoles.UserRole getUserRole() {
         return userRole;
+    }
+
+    /**
+     * @return the User Status
+     */
+    public TreqsStatus.UserStatus getUserStatus() {
+        return userStatus;
+    }
+
+    /**
+     * Set User status
+     *
+     * @param userStatus
+     */
+    public void setUserStatus(TreqsStatus.UserStatus userStatus) {
+        this.userStatus = userStatus;
     }
 
     public boolean hasRoleAdmin() {

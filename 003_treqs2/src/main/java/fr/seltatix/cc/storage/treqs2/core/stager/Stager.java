@@ -732,7 +732,7 @@ public class Stager implements TreqsPropertiesObserver
                 // EndStagingTapeTask reports them as cancelled.
                 while (!isShutdown() && !tape_staging_aborted && (treqsFile = treqsDispatchedFiles.pollFirst()) != null) {
                     /* compute staging timeout for current TreqsFile in this TreqsDispatchedFiles */
-                    int file_staging_timeout = computeTimeout(treqsFile.getFilesize(),
+                    int file_staging_timeout = computeTimeout(treqsFile.getFilesize().longValue(),
                             treqsDispatchedFiles.getTreqsTape().getTapeModel(), is_first_file);
 
                     // Only the first file of this run gets the mount extra. The flag is cleared
@@ -935,7 +935,7 @@ public class Stager implements TreqsPropertiesObserver
                         treqsFile.getFilesize());
                 // Blocks for the whole read. A cancel(true) from StagingTapeTask arrives as an
                 // interrupt.
-                hpss.stage(treqsFile.getFilename(), treqsFile.getFilesize());
+                hpss.stage(treqsFile.getFilename(), treqsFile.getFilesize().longValue());
                 // An interrupt that hpss.stage did not turn into an exception is caught here, and
                 // the file is marked FAILED instead of STAGED.
                 if (!Thread.currentThread().isInterrupted()) {

@@ -428,6 +428,7 @@ public class TreqsRequestHandlerTest {
         TreqsFile file = req.getFile();
         m_trh.createNewRequest(req);
         waitUntilStatesAre(req.getId(), TreqsStatus.RequestStatus.SUBMITTED, TreqsStatus.FileStatus.CREATED);
+        waitUntilFileHasMetadata(file.getFilename());
         
         // Update file status to DISPATCHED
         file = new TreqsFile(file.getFilename());
@@ -462,6 +463,7 @@ public class TreqsRequestHandlerTest {
         TreqsFile file = req.getFile();
         m_trh.createNewRequest(req);
         waitUntilStatesAre(req.getId(), TreqsStatus.RequestStatus.SUBMITTED, TreqsStatus.FileStatus.CREATED);
+        waitUntilFileHasMetadata(file.getFilename());
         
         // Update file status to FAILED
         file = new TreqsFile(file.getFilename());
@@ -483,6 +485,7 @@ public class TreqsRequestHandlerTest {
         TreqsFile file = req.getFile();
         m_trh.createNewRequest(req);
         waitUntilStatesAre(req.getId(), TreqsStatus.RequestStatus.SUBMITTED, TreqsStatus.FileStatus.CREATED);
+        waitUntilFileHasMetadata(file.getFilename());
         
         // Update file status to DISPATCHED
         file = new TreqsFile(file.getFilename());

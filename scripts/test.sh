@@ -1,0 +1,11 @@
+#!/usr/bin/env bash
+# Builds every module and runs every test. Installs what the build needs when it is missing.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+
+if ! command -v mvn >/dev/null || ! command -v javac >/dev/null; then
+    apt-get update -q
+    apt-get install -y -q openjdk-17-jdk-headless maven
+fi
+
+mvn -B verify
