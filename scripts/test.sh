@@ -10,5 +10,7 @@ fi
 
 # Kerberos KDC of the tests of 002_krb5remctl and 001_coloss
 bash scripts/kdc.sh
+# JMS broker of the service's tests
+bash scripts/broker.sh
 
 mvn -B verify

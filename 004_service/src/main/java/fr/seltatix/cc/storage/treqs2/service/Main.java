@@ -215,6 +215,9 @@ public class Main
 		TapemodelsProperties.getInstance();
 		TapemodelsProperties.createDefaultTapemodel();
 
+		/* Every part runs: requests may pass */
+		ServiceStatusFilter.setStarted(true);
+
 		/* shutdown handler */
 		Runtime.getRuntime().addShutdownHook(new Thread(new Runnable()
 		{

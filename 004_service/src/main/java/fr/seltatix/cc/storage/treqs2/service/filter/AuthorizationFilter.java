@@ -2,14 +2,19 @@ package fr.seltatix.cc.storage.treqs2.service.filter;
 
 import fr.seltatix.cc.storage.treqs2.core.entity.TreqsStatus;
 import fr.seltatix.cc.storage.treqs2.core.entity.TreqsUser;
+import fr.seltatix.cc.storage.treqs2.service.WSError;
+import fr.seltatix.cc.storage.treqs2.service.rolemgt.Secured;
 
 import java.io.IOException;
 import java.security.Principal;
+import java.util.Arrays;
 
 import javax.annotation.Priority;
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
+import javax.ws.rs.container.ResourceInfo;
+import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Response;
 
 import org.slf4j.Logger;
@@ -18,13 +23,17 @@ import org.slf4j.MDC;
 
 /**
  * The authorization filter that runs after the authentication step.
- * Authenticated users whose status is not enabled are rejected with a 403.
+ * Authenticated users whose status is not enabled are rejected with a 403, and so are users
+ * whose role is not among the roles of the method's {@link Secured} annotation.
  * According to javax.ws.rs.Priorities, authorization has a priority of 2000.
  */
 
 @Priority(2000)
-public class AuthzFilter implements ContainerRequestFilter {
-    private final static Logger LOGGER = LoggerFactory.getLogger(AuthzFilter.class);
+public class AuthorizationFilter implements ContainerRequestFilter {
+    private final static Logger LOGGER = LoggerFactory.getLogger(AuthorizationFilter.class);
+
+    @Context
+    private ResourceInfo resourceInfo;
 
     @Override
     public void filter(ContainerRequestContext containerRequest) throws IOException {
@@ -41,7 +50,13 @@ public class AuthzFilter implements ContainerRequestFilter {
         // ENABLED.equals(...) also handles a null status, which counts as not enabled and gets a
         // 403.
         if (TreqsStatus.UserStatus.ENABLED.equals(authn.getUserStatus())) {
-            return;
+            Secured secured = resourceInfo.getResourceMethod().getAnnotation(Secured.class);
+            if (secured == null || Arrays.asList(secured.value()).contains(authn.getUserRole())) {
+                return;
+            }
+            LOGGER.info("Role " + authn.getUserRole() + " of " + authn.getName() + " not allowed");
+            throw new WebApplicationException(Response.status(Response.Status.FORBIDDEN)
+                    .entity(new WSError(Response.Status.FORBIDDEN, "Role not allowed: " + authn.getUserRole())).build());
         }
         // The id is put into MDC just for the "Not authorized" line and removed before throwing,
         // so it does not carry into later log lines on this thread.

@@ -1,4 +1,4 @@
-package fr.seltatix.cc.storage.treqs2.service.resource;
+package fr.seltatix.cc.storage.treqs2.service.resource.HTML;
 
 import com.github.mustachejava.DefaultMustacheFactory;
 import com.github.mustachejava.Mustache;
