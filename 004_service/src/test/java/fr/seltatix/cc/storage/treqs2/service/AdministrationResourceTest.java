@@ -110,7 +110,7 @@ public class AdministrationResourceTest {
 
     @Test
     public void tapes() throws Exception {
-        service.waitForRequest(TreqsService.ADMIN + ":" + TreqsService.ADMIN_PASSWORD, service.stage(TreqsService.ADMIN + ":" + TreqsService.ADMIN_PASSWORD, ON_TAPE), "SUCCEEDED");
+        service.waitForRequest(TreqsService.ADMIN, service.stage(TreqsService.ADMIN, ON_TAPE), "/state", "SUCCEEDED");
         assertTrue(service.admin("GET", "administration/tape", null).body().contains("\"JV0001\""));
         assertEquals("T10K-D", json(service.admin("GET", "administration/tape/JV0001", null)).get("model").get("name").asText());
         assertEquals(404, service.admin("GET", "administration/tape/NONE", null).statusCode());

@@ -18,7 +18,7 @@ import org.junit.Test;
  */
 public class MainTest {
 
-    private static final String ADMIN = TreqsService.ADMIN + ":" + TreqsService.ADMIN_PASSWORD;
+    private static final String ADMIN = TreqsService.ADMIN;
     private static final String FILE = "/hpss/seltatix.fr/group/ccin2p3/treqs/RUN03/distinct_tapes_0002.dat";
 
     @Test
@@ -62,7 +62,7 @@ public class MainTest {
         try {
             assertEquals(201, service.admin("POST", "administration/authentication/user", "{\"username\":\"carol\",\"password\":\"c\"}").statusCode());
             assertEquals(201, service.admin("POST", "administration/tapemodel", "{\"name\":\"T10K-Y\",\"max_parallel_staging\":1,\"reading_rate\":100}").statusCode());
-            service.waitForRequest(ADMIN, service.stage(ADMIN, FILE), "SUCCEEDED");
+            service.waitForRequest(ADMIN, service.stage(ADMIN, FILE), "/state", "SUCCEEDED");
         } finally {
             service.stop();
         }

@@ -36,8 +36,8 @@ import javax.net.ssl.TrustManagerFactory;
  */
 public class TreqsService {
 
-    public static final String ADMIN = "treqs";
-    public static final String ADMIN_PASSWORD = "changeit";
+    /** The default administrator, user:password */
+    public static final String ADMIN = "treqs:changeit";
 
     public final Path dir;
     public final Properties settings = new Properties();
@@ -149,7 +149,7 @@ public class TreqsService {
 
     /** A call as the default administrator. */
     public HttpResponse<String> admin(String method, String path, String jsonBody) throws IOException, InterruptedException {
-        return call(method, path, ADMIN + ":" + ADMIN_PASSWORD, jsonBody);
+        return call(method, path, ADMIN, jsonBody);
     }
 
     /** Asks for the staging of a file; returns the id of the request. */
@@ -161,17 +161,20 @@ public class TreqsService {
         return json(created).get("id").asText();
     }
 
-    /** Waits until the request has the given state (its sub status, else its status). */
-    public JsonNode waitForRequest(String user, String id, String state) throws Exception {
+    /**
+     * Waits until a field of the request, e.g. "/state" (its sub status, else its status) or
+     * "/file/status", has the given value.
+     */
+    public JsonNode waitForRequest(String user, String id, String field, String value) throws Exception {
         JsonNode request = null;
         for (int i = 0; i < 240; i++) {
             request = json(call("GET", "staging/request/" + id, user, null));
-            if (state.equals(request.path("state").asText())) {
+            if (value.equals(request.at(field).asText())) {
                 return request;
             }
             Thread.sleep(250);
         }
-        throw new AssertionError("request " + id + " is not " + state + ": " + request);
+        throw new AssertionError("request " + id + ": " + field + " is not " + value + ": " + request);
     }
 
     public static JsonNode json(HttpResponse<String> response) throws IOException {
