@@ -7,6 +7,7 @@ import fr.seltatix.cc.commons.krb5remctl.JaasKrb5KeytabConfiguration;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
@@ -125,7 +126,7 @@ public class ColossClient
 		HttpPost request = new HttpPost(path);
 
 		request.setHeader("Content-Type", "application/json");
-		request.setEntity(new StringEntity(data.toString()));
+		request.setEntity(new StringEntity(data.toString(), StandardCharsets.UTF_8));
 		return (request(request));
 	}
 
@@ -136,11 +137,16 @@ public class ColossClient
 
 		CloseableHttpResponse response = query(request);
 
-		processResponseErrors(response);
+		// Closing the response gives its connection back to the pool, also when an error is raised
+		try {
+			processResponseErrors(response);
 
-		// The body must be a JSON object. An array or an empty body raises JSONException.
-		String result = EntityUtils.toString(response.getEntity());
-		return (new JSONObject(result));
+			// The body must be a JSON object. An array or an empty body raises JSONException.
+			String result = EntityUtils.toString(response.getEntity());
+			return (new JSONObject(result));
+		} finally {
+			response.close();
+		}
 	}
 
 	private void processResponseErrors(CloseableHttpResponse response) throws HttpResponseException

@@ -38,7 +38,7 @@ public class ColossClientTest
     @Test
     public void postsThenGetsObject() throws Exception {
         final ColossClient client = new ColossClient(server.getAddress(), PRINCIPAL, KEYTAB);
-        final JSONObject tape = new JSONObject().put("name", "JTI582").put("files", 22);
+        final JSONObject tape = new JSONObject().put("name", "JTI582").put("files", 22).put("site", "Łódź");
         assertTrue(tape.similar(client.post("/tapes/JTI582", tape)));
         assertTrue(tape.similar(client.get("/tapes/JTI582")));
     }
@@ -48,15 +48,20 @@ public class ColossClientTest
         new ColossClient(server.getAddress(), "nobody@TREQS.TEST", KEYTAB);
     }
 
-    @Test
+    /**
+     * Each error gives its connection back: more errors than the pool holds connections still
+     * get their answer.
+     */
+    @Test(timeout = 30000)
     public void unknownPathRaisesHttpResponseException() throws Exception {
         final ColossClient client = new ColossClient(server.getAddress(), PRINCIPAL, KEYTAB);
-        try {
-            client.get("/tapes/none");
-        } catch (HttpResponseException e) {
-            assertEquals(404, e.getStatusCode());
-            return;
+        for (int i = 0; i < 3; i++) {
+            try {
+                client.get("/tapes/none");
+                throw new AssertionError("no HttpResponseException");
+            } catch (HttpResponseException e) {
+                assertEquals(404, e.getStatusCode());
+            }
         }
-        throw new AssertionError("no HttpResponseException");
     }
 }

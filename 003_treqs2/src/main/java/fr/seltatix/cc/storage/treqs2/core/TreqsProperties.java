@@ -48,7 +48,7 @@ public class TreqsProperties extends Observable {
          * In that case shutdown() only sets the flag.
          */
         WatchService watcher = null;
-        boolean shutdown = false;
+        volatile boolean shutdown = false;
 
         private TreqsProperties() throws IOException {
                 m_props = new Properties();
@@ -83,8 +83,13 @@ public class TreqsProperties extends Observable {
                         stream = TreqsProperties.class.getClassLoader().getResourceAsStream(PROP_FILENAME);
                 }
 
-                m_props.load(stream);
-                stream.close();
+                try {
+                        m_props.load(stream);
+                } finally {
+                        if (stream != null) {
+                                stream.close();
+                        }
+                }
         }
 
         /**
@@ -148,7 +153,7 @@ public class TreqsProperties extends Observable {
                                                         LOGGER.trace("Config file has changed");
                                                         // prepare a new Properties object
                                                         Properties newP = new Properties();
-                                                        InputStream stream;
+                                                        InputStream stream = null;
                                                         // read config file
                                                         try {
                                                                 stream = new FileInputStream(config);
@@ -157,6 +162,13 @@ public class TreqsProperties extends Observable {
                                                                 // Returning ends the thread, so after one failed
                                                                 // read the file is no longer watched.
                                                                 LOGGER.warn("Could not reload config file", e);
+                                                                if (stream != null) {
+                                                                        try {
+                                                                                stream.close();
+                                                                        } catch (IOException ex) {
+                                                                                // ignore this error
+                                                                        }
+                                                                }
                                                                 // if we could not read the file, let's stop the
                                                                 // thread
                                                                 return;

@@ -2,11 +2,19 @@ package fr.seltatix.cc.storage.treqs2.service;
 
 import static fr.seltatix.cc.storage.treqs2.service.TreqsService.json;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import fr.seltatix.cc.storage.treqs2.service.JAAS.HTTPNegotiateKrb5CallbackHandler;
+
 import java.net.http.HttpResponse;
+
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.callback.UnsupportedCallbackException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -53,6 +61,13 @@ public class AdministrationResourceTest {
         assertEquals(401, service.call("GET", "administration/tapemodel", "treqs:wrong", null).statusCode());
         assertEquals(401, service.call("GET", "administration/tapemodel", "nobody:changeit", null).statusCode());
         assertEquals(200, service.admin("GET", "administration/tapemodel", null).statusCode());
+        try {
+            // a Negotiate authorization holds no password to give the login module
+            new HTTPNegotiateKrb5CallbackHandler("Negotiate YWJj").handle(new Callback[] { new PasswordCallback("password: ", false) });
+            fail("a password from a Negotiate authorization");
+        } catch (UnsupportedCallbackException expected) {
+            // the login fails
+        }
 
         assertEquals(201, createUser("credentials", "pw"));
         HttpResponse<String> forbidden = service.call("GET", "administration/authentication/user", "credentials:pw", null);
@@ -71,13 +86,15 @@ public class AdministrationResourceTest {
         assertEquals(403, service.call("GET", "administration/authentication/user/bob", "alice:a1", null).statusCode());
         assertTrue(service.admin("GET", "administration/authentication/user", null).body().contains("\"alice\""));
 
-        assertEquals(200, service.call("PUT", "administration/authentication/user/alice/password/a2", "alice:a1", null).statusCode());
+        // the new password is the body, so the access log does not hold it
+        assertEquals(200, service.call("PUT", "administration/authentication/user/alice/password", "alice:a1", "secret-a2", "text/plain").statusCode());
+        assertFalse(service.log().contains("secret-a2"));
         assertEquals(401, service.call("GET", "administration/authentication/user/alice", "alice:a1", null).statusCode());
-        assertEquals(200, service.call("GET", "administration/authentication/user/alice", "alice:a2", null).statusCode());
+        assertEquals(200, service.call("GET", "administration/authentication/user/alice", "alice:secret-a2", null).statusCode());
 
         assertEquals(403, service.admin("PUT", "administration/authentication/user/treqs/role/USER", null).statusCode());
         assertEquals(200, service.admin("PUT", "administration/authentication/user/alice/role/ADMIN", null).statusCode());
-        assertEquals(200, service.call("GET", "administration/authentication/user", "alice:a2", null).statusCode());
+        assertEquals(200, service.call("GET", "administration/authentication/user", "alice:secret-a2", null).statusCode());
 
         assertEquals(403, service.admin("DELETE", "administration/authentication/user/treqs", null).statusCode());
         assertEquals(404, service.admin("DELETE", "administration/authentication/user/nobody", null).statusCode());

@@ -4,6 +4,8 @@ import static fr.seltatix.cc.storage.treqs2.service.TreqsService.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -44,12 +46,15 @@ public class MainTest {
         service.settings.setProperty("treqs.server.ssl", "true");
         service.settings.setProperty("javax.net.ssl.keyStore", "etc/keystore.jks");
         service.settings.setProperty("javax.net.ssl.keyStorePassword", "secret");
+        // the administrator of a new database gets the password of the settings
+        service.settings.setProperty("treqs.db.admin.password", "secret");
         service.trustKeyStore();
         service.start();
         try {
             assertEquals("https://localhost:8443/treqs2/administration/ping", service.uri("administration/ping").toString());
-            assertEquals("***", json(service.admin("GET", "administration/system", null))
-                    .get("treqs2_properties").get("javax.net.ssl.keyStorePassword").asText());
+            JsonNode settings = json(service.call("GET", "administration/system", "treqs:secret", null)).get("treqs2_properties");
+            assertEquals("***", settings.get("javax.net.ssl.keyStorePassword").asText());
+            assertEquals("***", settings.get("treqs.db.admin.password").asText());
         } finally {
             service.stop();
         }

@@ -136,10 +136,15 @@ public class TreqsService {
 
     /** One HTTP call, with Basic credentials when user is not null ("user:password"). */
     public HttpResponse<String> call(String method, String path, String user, String jsonBody) throws IOException, InterruptedException {
+        return call(method, path, user, jsonBody, "application/json");
+    }
+
+    /** One HTTP call whose body, when not null, has the given content type. */
+    public HttpResponse<String> call(String method, String path, String user, String body, String contentType) throws IOException, InterruptedException {
         HttpRequest.Builder request = HttpRequest.newBuilder(uri(path)).timeout(Duration.ofSeconds(30))
-                .method(method, jsonBody == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(jsonBody));
-        if (jsonBody != null) {
-            request.header("Content-Type", "application/json");
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (body != null) {
+            request.header("Content-Type", contentType);
         }
         if (user != null) {
             request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));

@@ -8,12 +8,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * POST to a path stores the body (a JSON object) under that path and answers it; GET answers the
- * object stored under the path, or 404 when there is none; other methods answer 405.
+ * object stored under the path, or 404 with an error object when there is none; other methods
+ * answer 405.
  */
 public class ColossServer implements AutoCloseable
 {
@@ -43,7 +45,12 @@ public class ColossServer implements AutoCloseable
             status = 201;
         } else if ("GET".equals(exchange.getRequestMethod())) {
             body = this.objects.get(path);
-            status = body == null ? 404 : 200;
+            status = 200;
+            if (body == null) {
+                // an error answer carries a JSON object too
+                body = "{\"error\":\"not found\"}".getBytes(StandardCharsets.UTF_8);
+                status = 404;
+            }
         } else {
             status = 405;
         }

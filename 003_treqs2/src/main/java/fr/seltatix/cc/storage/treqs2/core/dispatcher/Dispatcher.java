@@ -127,6 +127,7 @@ public class Dispatcher implements MessageListener {
 					Thread.sleep(1000);
 				} catch (InterruptedException ex) {
 					interrupted = true;
+					Thread.currentThread().interrupt();
 				}
 			}
 
@@ -138,6 +139,7 @@ public class Dispatcher implements MessageListener {
 					Thread.sleep(200);
 				} catch (InterruptedException ex) {
 					interrupted = true;
+					Thread.currentThread().interrupt();
 				}
 				if ( ((ThreadPoolExecutor)dispatchedThreadsPool).getActiveCount() == 0 ) {
 					checkCount++;
@@ -258,6 +260,7 @@ public class Dispatcher implements MessageListener {
 				try {
 					treqsFileForJMS = future.get(DISPATCHING_TIMEOUT, TimeUnit.SECONDS);
 				} catch (TimeoutException ex) {
+					future.cancel(true);
 					LOGGER.error("Abnormal end while dispatching file {}, timeout of {} s reached (exception was {})",
 							filename, DISPATCHING_TIMEOUT, ex.getMessage());
 					String errorMsg = "dispatching failed due to timeout";
@@ -302,19 +305,21 @@ public class Dispatcher implements MessageListener {
 
 			LOGGER.trace("Start dispatching TreqsFile object (filename={}, tapename={})", treqsFile.getFilename(), treqsFile.getTape().getTapeName());
 
-			// building the new TreqsDispatchedFiles object
+			// building the new TreqsDispatchedFiles object; compute runs atomically for the tape, so
+			// no other dispatch nor the cleaner acts on its entry in between
 			String tapename = treqsFile.getTape().getTapeName();
-			TreqsDispatchedFiles newTreqsDispatchedFiles = new TreqsDispatchedFiles(treqsFile.getTape());
-			TreqsDispatchedFiles previousTreqsDispatchedFiles = dispatchedFilesMap.putIfAbsent(tapename, newTreqsDispatchedFiles);
-			if (previousTreqsDispatchedFiles != null) {
+			dispatchedFilesMap.compute(tapename, (name, previousTreqsDispatchedFiles) -> {
+				if (previousTreqsDispatchedFiles == null) {
+					TreqsDispatchedFiles newTreqsDispatchedFiles = new TreqsDispatchedFiles(treqsFile.getTape());
+					newTreqsDispatchedFiles.add(treqsFile);
+					return newTreqsDispatchedFiles;
+				}
 				if (previousTreqsDispatchedFiles.getDispatchedFilesStatus() == TreqsStatus.DispatchedFilesStatus.ENDED) {
 					previousTreqsDispatchedFiles.reset(treqsFile.getTape());
 				}
 				previousTreqsDispatchedFiles.add(treqsFile);
-			}
-			else {
-				newTreqsDispatchedFiles.add(treqsFile);
-			}
+				return previousTreqsDispatchedFiles;
+			});
 
 			MDC.put("id", treqsFile.getFilename());
 			LOGGER.info("Dispatched,tapename={}", treqsFile.getTape().getTapeName());
@@ -324,7 +329,8 @@ public class Dispatcher implements MessageListener {
 		}
 
 		TreqsFile createTreqsFileForJMS( String errorMsg ){
-			TreqsFile tf = new TreqsFile();
+			TreqsFile tf = new TreqsFile(treqsFile.getFilename());
+			tf.setTape(treqsFile.getTape());
 			tf.markAsEnded(TreqsStatus.FileSubStatus.FAILED, errorMsg);
 			return tf;
 		}
@@ -357,6 +363,7 @@ public class Dispatcher implements MessageListener {
 				try {
 					treqsFileForJMS = future.get(UNDISPATCHING_TIMEOUT, TimeUnit.SECONDS);
 				} catch (TimeoutException ex) {
+					future.cancel(true);
 					LOGGER.error("Abnormal end while UNdispatching file {}, timeout of {} s reached, (exception was {})",
 							filename, UNDISPATCHING_TIMEOUT, ex);
 					String errorMsg = "undispatching (cancel) failed due to timeout";
@@ -441,11 +448,14 @@ public class Dispatcher implements MessageListener {
 			Iterator<Map.Entry<String, TreqsDispatchedFiles>> iter = dispatchedFilesMap.entrySet().iterator();
 			while (iter.hasNext()) {
 				Map.Entry<String, TreqsDispatchedFiles> entry = iter.next();
-				if (entry.getValue().getDispatchedFilesStatus().equals(TreqsStatus.DispatchedFilesStatus.ENDED)) {
-					LOGGER.trace("Removing ENDED TreqsDispatchedFiles object for tape {}", entry.getKey());
-					// note: using the dedicated iterator method for proper removal
-					iter.remove();
-				}
+				// computeIfPresent checks and removes at once, so a file dispatched meanwhile stays
+				dispatchedFilesMap.computeIfPresent(entry.getKey(), (tapename, treqsDispatchedFiles) -> {
+					if (treqsDispatchedFiles.getDispatchedFilesStatus().equals(TreqsStatus.DispatchedFilesStatus.ENDED)) {
+						LOGGER.trace("Removing ENDED TreqsDispatchedFiles object for tape {}", tapename);
+						return null;
+					}
+					return treqsDispatchedFiles;
+				});
 			}
 		}
 	}

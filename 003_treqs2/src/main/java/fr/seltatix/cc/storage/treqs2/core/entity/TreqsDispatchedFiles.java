@@ -342,7 +342,7 @@ public class TreqsDispatchedFiles implements Serializable {
 
     // this class implements the Comparator interface.
     // IT WILL BE USED TO BUILD THE SET OF FILES TO BE STAGED
-    public class TreqsFilePositionOnTapeComparator implements Comparator<TreqsFile> {
+    public class TreqsFilePositionOnTapeComparator implements Comparator<TreqsFile>, Serializable {
 
         @Override
         public int compare(TreqsFile t1, TreqsFile t2) {

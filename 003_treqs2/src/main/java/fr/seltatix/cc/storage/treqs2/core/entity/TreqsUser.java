@@ -11,7 +11,11 @@ import java.io.Serializable;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.Principal;
+import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.persistence.Basic;
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -21,6 +25,7 @@ import javax.persistence.Id;
 import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
 import javax.persistence.Table;
+import javax.xml.bind.DatatypeConverter;
 import javax.xml.bind.annotation.XmlRootElement;
 
 import org.slf4j.Logger;
@@ -43,6 +48,11 @@ public class TreqsUser implements Serializable, Principal {
 
     private static final long serialVersionUID = 1L;
     private static final Logger LOGGER = LoggerFactory.getLogger(TreqsUser.class);
+
+    // Stored passwords: PBKDF2$<salt>$<hash>, in hex; a stored value without the prefix is an
+    // unsalted SHA-256 hash, still accepted by hasThisPassword
+    private static final String PBKDF2_PREFIX = "PBKDF2$";
+    private static final int PBKDF2_ITERATIONS = 100000;
 
     @Id
     @Basic(optional = false)
@@ -144,8 +154,10 @@ public class TreqsUser implements Serializable, Principal {
             throw new Exception("password cannot be empty");
         }
         try {
-            this.password = encrypt(password);
-        } catch (NoSuchAlgorithmException ex) {
+            byte[] salt = new byte[16];
+            new SecureRandom().nextBytes(salt);
+            this.password = encrypt(password, salt);
+        } catch (NoSuchAlgorithmException | InvalidKeySpecException ex) {
             throw new Exception(ex);
         }
     }
@@ -247,8 +259,7 @@ public class TreqsUser implements Serializable, Principal {
 
     /**
      * Checks whether the given raw password matches the one of this TreqsUser.
-     * The raw password is encrypted using SHA-256 and compared with the stored
-     * one.
+     * The raw password is encrypted as the stored one was, and compared with it.
      *
      * @param password raw password
      *
@@ -262,8 +273,8 @@ public class TreqsUser implements Serializable, Principal {
 
     /**
      * Checks whether the given raw password matches the one of this TreqsUser.
-     * The raw password is encrypted using SHA-256 and compared with the stored
-     * one.
+     * The raw password is encrypted with the salt of the stored one (PBKDF2), or
+     * with SHA-256 for a stored unsalted hash, and compared with the stored one.
      *
      * @param plainTextPassword raw password
      *
@@ -274,8 +285,13 @@ public class TreqsUser implements Serializable, Principal {
     public boolean hasThisPassword(String plainTextPassword) throws Exception {
 
         try {
+            if (password != null && password.startsWith(PBKDF2_PREFIX)) {
+                String salt = password.substring(PBKDF2_PREFIX.length(), password.lastIndexOf('$'));
+                return MessageDigest.isEqual(encrypt(plainTextPassword, DatatypeConverter.parseHexBinary(salt)).getBytes(),
+                        password.getBytes());
+            }
             return encrypt(plainTextPassword).equals(password);
-        } catch (NoSuchAlgorithmException ex) {
+        } catch (NoSuchAlgorithmException | InvalidKeySpecException ex) {
             throw new Exception(ex);
         }
 
@@ -293,7 +309,26 @@ public class TreqsUser implements Serializable, Principal {
     }
 
     /**
-     * Encrypt the string given as parameter. Use SHA-256.
+     * Encrypt the string given as parameter with PBKDF2 (HMAC SHA-256) and the
+     * given salt.
+     *
+     * @param plainTextPassword raw password
+     * @param salt random bytes kept with the hash
+     *
+     * @return PBKDF2$salt$hash
+     *
+     * @throws java.security.NoSuchAlgorithmException in case of issue
+     * @throws java.security.spec.InvalidKeySpecException in case of issue
+     */
+    private String encrypt(String plainTextPassword, byte[] salt) throws NoSuchAlgorithmException, InvalidKeySpecException {
+        PBEKeySpec spec = new PBEKeySpec(plainTextPassword.toCharArray(), salt, PBKDF2_ITERATIONS, 256);
+        byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+        return PBKDF2_PREFIX + DatatypeConverter.printHexBinary(salt) + "$" + DatatypeConverter.printHexBinary(hash);
+    }
+
+    /**
+     * Encrypt the string given as parameter. Use SHA-256 (the unsalted hashes
+     * stored before PBKDF2).
      *
      * @param plainTextPassword raw password
      *

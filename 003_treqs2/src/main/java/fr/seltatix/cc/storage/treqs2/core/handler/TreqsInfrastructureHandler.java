@@ -13,6 +13,7 @@ import fr.seltatix.cc.storage.treqs2.core.entity.controller.exceptions.Nonexiste
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.persistence.EntityManager;
 import javax.persistence.TypedQuery;
 
 import org.slf4j.Logger;
@@ -35,7 +36,7 @@ public class TreqsInfrastructureHandler {
 	private TreqsInfrastructureHandler(){
 		
 	}
-	public static TreqsInfrastructureHandler getInstance(){
+	public static synchronized TreqsInfrastructureHandler getInstance(){
 		if(m_instance==null){
 			m_instance= new TreqsInfrastructureHandler();
 		}
@@ -135,15 +136,22 @@ public class TreqsInfrastructureHandler {
 		LOGGER.info("UPDATED TAPE "+tapemodel.toString());
 	}
 	/**
-	 * Deletes every tape of the model first, then the model. A missing entity is rethrown as is.
+	 * Deletes every tape of the model, then the model, in one transaction: when one delete is
+	 * refused, none is done. A missing entity is rethrown as is.
 	 */
 	public synchronized void deleteTapeModel(String modelName) throws Exception {
+		EntityManager em = tm_ctrl.getEntityManager();
 		try {
+			if (tm_ctrl.findTreqsTapeModel(modelName) == null) {
+				throw new NonexistentEntityException("The treqsTapeModel with id " + modelName + " no longer exists.");
+			}
+			em.getTransaction().begin();
 			for (TreqsTape t:getTapesOfModel(modelName)){
-				t_ctrl.destroy(t.getTapeName());
+				em.remove(em.getReference(TreqsTape.class, t.getTapeName()));
 				LOGGER.info("DELETED TAPE "+t.toString());
 			}
-			tm_ctrl.destroy(modelName);
+			em.remove(em.getReference(TreqsTapeModel.class, modelName));
+			em.getTransaction().commit();
 			LOGGER.info("DELETED MODEL "+modelName.toString());
 		} catch(NonexistentEntityException e){
 			MDC.put("id", modelName);
@@ -152,14 +160,19 @@ public class TreqsInfrastructureHandler {
 			throw e;
 		} catch (Exception e) {
 			// Any other failure is reported as an IllegalOrphanException with this fixed message,
-			// whatever its cause.
+			// whatever its cause; the cause goes to the log.
 			List<String> errors=new ArrayList<String>(){{
 				add("at least one tape is still referenced by a TreqsFile");
 			}};
 			MDC.put("id", modelName);
-			LOGGER.warn("Not able to delete : "+errors.get(0));
+			LOGGER.warn("Not able to delete : "+errors.get(0), e);
 			MDC.remove("id");
 			throw new IllegalOrphanException(errors);
+		} finally {
+			if (em.getTransaction().isActive()) {
+				em.getTransaction().rollback();
+			}
+			em.close();
 		}
 	}
 }

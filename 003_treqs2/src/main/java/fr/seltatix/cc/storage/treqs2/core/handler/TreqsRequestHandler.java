@@ -190,6 +190,7 @@ public class TreqsRequestHandler implements MessageListener, TreqsPropertiesObse
                     Thread.sleep(1000);
                 } catch (InterruptedException ex) {
                     interrupted = true;
+                    Thread.currentThread().interrupt();
                 }
             }
             threadPool.shutdown();
@@ -268,6 +269,8 @@ public class TreqsRequestHandler implements MessageListener, TreqsPropertiesObse
                 try {
                     createdRequest = future.get(CREATION_TIMEOUT, TimeUnit.SECONDS);
                 } catch (InterruptedException | ExecutionException | TimeoutException e) {
+                    // the request is failed below: the creation must not go on
+                    future.cancel(true);
                     MDC.put("id", reqId);
                     LOGGER.error("Unable to create new Request", e);
                     MDC.remove("id");
@@ -406,6 +409,7 @@ public class TreqsRequestHandler implements MessageListener, TreqsPropertiesObse
                 MDC.put("id", requestedFile.getFilename());
                 LOGGER.error("Metadata error", e);
                 MDC.remove("id");
+                handleException(new TreqsCoreException("Metadata error: " + e), requestedFile, req);
                 return req;
             }
 
@@ -685,19 +689,27 @@ public class TreqsRequestHandler implements MessageListener, TreqsPropertiesObse
     }
 
     protected void sendMessage(String dest, TreqsFile file) throws TreqsCoreException {
+        Session session = null;
         try {
             MessageProducer prod = MessagingManager.getInstance().getProducer(dest);
-            Session session = MessagingManager.getInstance().getConnection().createSession(false, Session.AUTO_ACKNOWLEDGE);
+            session = MessagingManager.getInstance().getConnection().createSession(false, Session.AUTO_ACKNOWLEDGE);
             ObjectMessage message = (ObjectMessage) session.createObjectMessage(TreqsFile.class);
             message.setObject(file);
             prod.send(message);
             LOGGER.trace("Sent "+dest+" for "+file.getFilename());
-            session.close();
         } catch (JMSException jmse) {
             MDC.put("id", file.getFilename());
             LOGGER.error("Could not send "+dest, jmse);
             MDC.remove("id");
             throw new TreqsCoreException(jmse.getMessage());
+        } finally {
+            if (session != null) {
+                try {
+                    session.close();
+                } catch (JMSException jmse) {
+                    LOGGER.error("Could not close session", jmse);
+                }
+            }
         }
     }
 
@@ -712,9 +724,10 @@ public class TreqsRequestHandler implements MessageListener, TreqsPropertiesObse
 
     /** Deletes from database the TreqsTape entries no longer referenced by any file. */
     public static void cleanTreqsTapes(){
+        EntityManager em = null;
         try{
             EntityManagerFactory emf = EMFSingleton.getInstance().getEntityManagerFactory();
-            EntityManager em = emf.createEntityManager();
+            em = emf.createEntityManager();
             StringBuilder query = new StringBuilder()
                     .append("delete from ")
                     .append(TreqsTape.class.getAnnotation(Table.class).name())
@@ -734,6 +747,13 @@ public class TreqsRequestHandler implements MessageListener, TreqsPropertiesObse
             MDC.put("id", "CLEANING");
             LOGGER.error(ex.getMessage());
             MDC.remove("id");
+        } finally {
+            if (em != null) {
+                if (em.getTransaction().isActive()) {
+                    em.getTransaction().rollback();
+                }
+                em.close();
+            }
         }
     }
 }

@@ -94,6 +94,9 @@ public class MessagingManager {
         }
         catch (JMSException jmse) {
             LOGGER.error("Could not instantiate", jmse);
+            if (m_connection != null) {
+                m_connection.close();
+            }
             throw jmse;
         }
         catch (InstantiationException | IllegalAccessException | ClassNotFoundException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException e) {
@@ -109,7 +112,7 @@ public class MessagingManager {
      * @return the single allowed MessagingManager instance
      * @throws JMSException
      */
-    public static MessagingManager getInstance() throws JMSException {
+    public static synchronized MessagingManager getInstance() throws JMSException {
         // If construction throws, m_instance stays null, so the next call tries again.
         if (m_instance == null) {
             m_instance = new MessagingManager();

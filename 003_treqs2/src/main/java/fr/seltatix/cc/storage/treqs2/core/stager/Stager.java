@@ -79,6 +79,11 @@ public class Stager implements TreqsPropertiesObserver
      */
     private ExecutorService stagingThreadsPool = null;
 
+    /**
+     * Single thread of the Stager loop, started by startup
+     */
+    private ExecutorService stagerThreadPool = null;
+
     /*
      * Maximum number of simultaneous tape staging: used to size the pool of tape staging threads
      */
@@ -291,7 +296,11 @@ public class Stager implements TreqsPropertiesObserver
         // started then stop before their first file because they check isShutdown.
         ThreadFactory namedThreadFactory = new ThreadFactoryBuilder().setNameFormat("Stager").build();
         // a single thread executor is needed to work on notifications
-        Executors.newFixedThreadPool(1, namedThreadFactory).submit(new Runnable()
+        if (stagerThreadPool != null) {
+            stagerThreadPool.shutdownNow();
+        }
+        stagerThreadPool = Executors.newFixedThreadPool(1, namedThreadFactory);
+        stagerThreadPool.submit(new Runnable()
         {
             @Override
             public void run()
@@ -304,7 +313,12 @@ public class Stager implements TreqsPropertiesObserver
                      */
                     doWait();
 
-                    doAction();
+                    // a failing pass is logged, and the next notification makes a new one
+                    try {
+                        doAction();
+                    } catch (RuntimeException ex) {
+                        LOGGER.error("Exception within doAction (exception was {})", ex.toString());
+                    }
 
                 } // while stager is not in shutdown state...
             } // run()
@@ -328,6 +342,10 @@ public class Stager implements TreqsPropertiesObserver
 
         // notify stagers to force them to stop, seek LOGGER.trace("Exiting from doAction method")
         doNotify();
+        // its thread ends once the Stager loop has left
+        if (stagerThreadPool != null) {
+            stagerThreadPool.shutdown();
+        }
 
         /**
          * Shutdown the scheduler event
@@ -369,6 +387,7 @@ public class Stager implements TreqsPropertiesObserver
                     LOGGER.error("Exception occured with stagingThreadsPool, while shutdown (exception was {})", ex.
                             getMessage());
                     interrupted = true;
+                    Thread.currentThread().interrupt();
                 }
             }
             /*
@@ -385,6 +404,7 @@ public class Stager implements TreqsPropertiesObserver
                 } catch (InterruptedException ex) {
                     // stop waiting
                     interrupted = true;
+                    Thread.currentThread().interrupt();
                 }
                 if (((ThreadPoolExecutor) stagingThreadsPool).getActiveCount() == 0) {
                     checkCount++;
@@ -601,6 +621,12 @@ public class Stager implements TreqsPropertiesObserver
          * Build a temporary queue including only the waiting tapes whose tape model has free slots
          */
         ConcurrentLinkedQueue<String> tapenamesQueue = new ConcurrentLinkedQueue<>();
+        // All models together stage at most GLOBAL_SIMULTANEOUS_TAPE_STAGING_MAX_COUNT tapes, the
+        // number the staging pool is sized for
+        int stagingTapesCount = 0;
+        for (SimultaneousStagingCount simultaneousStagingCount : simultaneousStagingCountMap.values()) {
+            stagingTapesCount += simultaneousStagingCount.getCurrentCount();
+        }
         Iterator<Map.Entry<String, TreqsDispatchedFiles>> iterator = sortedList.iterator();
         while (iterator.hasNext()) {
 
@@ -631,10 +657,11 @@ public class Stager implements TreqsPropertiesObserver
 
             // if current tape is waiting and there is at least one available slot for its tape model
             if (treqsDispatchedFiles.getDispatchedFilesStatus().equals(TreqsStatus.DispatchedFilesStatus.WAITING) && simultaneousStagingCountMap.get(
-                    tapemodelName).getRemainingCount() > 0) {
+                    tapemodelName).getRemainingCount() > 0 && stagingTapesCount < GLOBAL_SIMULTANEOUS_TAPE_STAGING_MAX_COUNT) {
 
                 // then add new tape
                 tapenamesQueue.add(tapename);
+                stagingTapesCount++;
                 // increment current count (size) of tape model staging queue
                 simultaneousStagingCountMap.get(tapemodelName).incCurrentCount();
 
@@ -1081,7 +1108,7 @@ public class Stager implements TreqsPropertiesObserver
 
         /**
          * Per-tape-model counters. currentCount stays within [0, maxCount], and remainingCount is
-         * maxCount - currentCount as of the last inc or dec.
+         * maxCount - currentCount as of the last inc, dec or setMaxCount.
          */
         private String tapeModelName = null;
         // prefer to use AtomicInteger rather than a standard int variable since this allows thread-safe operations
@@ -1115,12 +1142,12 @@ public class Stager implements TreqsPropertiesObserver
             return this.maxCount.get();
         }
 
-        public void setMaxCount(int max_count)
+        public synchronized void setMaxCount(int max_count)
         {
             // Never set below the number of stagings already running, so maxCount >= currentCount
-            // even when the limit is lowered mid-run. remainingCount keeps its value here and only
-            // follows the new limit at the next incCurrentCount or decCurrentCount.
+            // even when the limit is lowered mid-run. remainingCount follows the new limit at once.
             this.maxCount.set(Math.max(this.currentCount.get(), max_count));
+            this.remainingCount.set(Math.max(0, this.maxCount.get() - this.currentCount.get()));
         }
 
         public int getCurrentCount()
@@ -1128,7 +1155,8 @@ public class Stager implements TreqsPropertiesObserver
             return this.currentCount.get();
         }
 
-        public void incCurrentCount()
+        // inc, dec and setMaxCount are synchronized: each reads and then sets the counters
+        public synchronized void incCurrentCount()
         {
             // The increment is clamped back to maxCount. With max 2 and current 2, incrementAndGet
             // reaches 3 and is set back to 2, so currentCount never exceeds maxCount.
@@ -1138,7 +1166,7 @@ public class Stager implements TreqsPropertiesObserver
             this.remainingCount.set(Math.max(0, this.maxCount.get() - this.currentCount.get()));
         }
 
-        public void decCurrentCount()
+        public synchronized void decCurrentCount()
         {
             // Floored at zero, so an extra decrement leaves 0 instead of -1.
             this.currentCount.set(Math.max(0, this.currentCount.decrementAndGet()));

@@ -34,8 +34,8 @@ public class HPSSFactory {
      */
     @SuppressWarnings("unchecked")
     public static AbstractHPSS getHPSS() throws ClassNotFoundException, InstantiationException, IllegalAccessException, HPSSException {
-        // m_hpss is assigned before setLoginCred. If login throws, later calls return the
-        // connector without trying to log in again.
+        // m_hpss is assigned only after setLoginCred succeeded. If login throws, the next call
+        // creates the connector and tries to log in again.
         if (m_hpss == null) {
 
             // instantiate HPSS connector class
@@ -43,15 +43,16 @@ public class HPSSFactory {
             // The class must extend AbstractHPSS and have a no-argument constructor reachable from
             // this package.
             Class<AbstractHPSS> clazz = (Class<AbstractHPSS>) Class.forName(className);
-            m_hpss = (AbstractHPSS) clazz.newInstance();
+            AbstractHPSS hpss = (AbstractHPSS) clazz.newInstance();
 
-            LOGGER.info("Instanciated HPSS class {}", m_hpss.getClass().getName());
+            LOGGER.info("Instanciated HPSS class {}", hpss.getClass().getName());
 
             // set credentials to access HPSS
             String authType = HPSSCredentials.UNIX_AUTH_TYPE;
             final String user = TreqsProperties.getProperties().getProperty(HPSS_AUTH_USER, HPSSCredentials.ROOT_USER);
             final String keyTab = TreqsProperties.getProperties().getProperty(HPSS_AUTH_KEYTAB, HPSSCredentials.ROOT_KEYTAB);
-            m_hpss.setLoginCred(authType, keyTab, user);
+            hpss.setLoginCred(authType, keyTab, user);
+            m_hpss = hpss;
 
             LOGGER.debug("HPSS access is granted in authentication mode '{}' for user '{}' using keytab '{}'", authType, user, keyTab);
         }

@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -285,7 +286,8 @@ public final class SimulatedHPSS extends AbstractHPSS {
         throw new HPSSException(ex.getMessage());
       }
     }
-    File folder = new File(myURL.getPath());
+    // The URL path is percent-encoded (a space is %20): the folder is named by the decoded path
+    File folder = new File(URI.create(myURL.getPath()).getPath());
     LOGGER.debug("Scanning FOLDER " + folder.getAbsolutePath());
     
     // Second fallback: FILES4TESTS directly under the working directory.
@@ -296,14 +298,20 @@ public final class SimulatedHPSS extends AbstractHPSS {
         LOGGER.error("{}", ex);
         throw new HPSSException(ex.getMessage());
       }
-      folder = new File(myURL.getPath());
+      folder = new File(URI.create(myURL.getPath()).getPath());
       LOGGER.debug("Scanning FOLDER " + folder.getAbsolutePath());
+      if (!folder.isDirectory()) {
+        throw new HPSSException("Folder '" + folder.getAbsolutePath() + "' not found");
+      }
     }
     
     for (final File fileEntry : folder.listFiles()) {
       if (fileEntry.isFile()) {
         String hpssfiles_filename = fileEntry.getAbsolutePath();
         Map<String, HPSSFileAttributes> theMap = buildHPSSFileAttributesMapFromFile(hpssfiles_filename);
+        if (theMap == null) {
+          throw new HPSSException("Test set file '" + hpssfiles_filename + "' could not be read");
+        }
         LOGGER.debug(theMap.size() + " lines found for file " + hpssfiles_filename);
         // Classification matches substrings of the absolute path, so directory names count too;
         // the first matching test wins, and files matching none are read but dropped. Two files of

@@ -37,14 +37,15 @@ public class TapemodelsProperties {
     private static String DEFAULT_TAPEMODEL_KEY = "default";
     private static String DEFAULT_TAPEMODEL_VALUE = "DEFAULT_MODEL";
     
-    private static String DEFAULT_TAPEMODEL = null;
+    private static volatile String DEFAULT_TAPEMODEL = null;
 
     private static int DEFAULT_MAX_PARALLEL_STAGING = 10;
     private static int DEFAULT_READING_RATE = 100;
     
-    private static Properties properties = null;
+    // replaced, never changed in place, once loaded: a reader keeps a whole version
+    private static volatile Properties properties = null;
     
-    boolean shutdown = false;
+    volatile boolean shutdown = false;
     WatchService watcher = null;
     
     
@@ -156,9 +157,9 @@ public class TapemodelsProperties {
                             LOGGER.info("Config file {} has changed", configFile.getName());
 
                             Properties newP = new Properties();
-                            InputStream stream = new FileInputStream(configFile);
-                            newP.load(stream);
-                            stream.close();
+                            try (InputStream stream = new FileInputStream(configFile)) {
+                                newP.load(stream);
+                            }
 
                             // Update DEFAULT_TAPEMODEL from the new loaded property
                             String x = newP.getProperty(DEFAULT_TAPEMODEL_KEY);
@@ -174,9 +175,9 @@ public class TapemodelsProperties {
                             
                             try {
 
-                                // refreshProperties edits the existing object in place and returns
-                                // it, so readers keep the same reference.
-                                TapemodelsProperties.properties  = refreshProperties(properties, newP);
+                                // refreshProperties edits a copy, which then replaces the
+                                // properties at once for the readers.
+                                TapemodelsProperties.properties  = refreshProperties((Properties) properties.clone(), newP);
                                 
                                 // Update default tapemodel with its potential new values from config prop file
                                 TapemodelsProperties.createDefaultTapemodel();
@@ -311,6 +312,7 @@ public class TapemodelsProperties {
         
         // Iterate on tapemodel properties to get right tapemodel according to the tapename
         
+        Properties properties = TapemodelsProperties.properties;
         Enumeration e = properties.propertyNames();
 
         boolean found = false;

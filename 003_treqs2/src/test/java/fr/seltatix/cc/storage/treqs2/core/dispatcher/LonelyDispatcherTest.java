@@ -2,6 +2,7 @@ package fr.seltatix.cc.storage.treqs2.core.dispatcher;
 
 import fr.seltatix.cc.storage.treqs2.core.entity.TreqsDispatchedFiles;
 import fr.seltatix.cc.storage.treqs2.core.entity.TreqsFile;
+import fr.seltatix.cc.storage.treqs2.core.entity.TreqsStatus;
 import fr.seltatix.cc.storage.treqs2.core.entity.TreqsTape;
 import fr.seltatix.cc.storage.treqs2.core.entity.TreqsTapeModel;
 
@@ -12,6 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.After;
@@ -629,6 +631,78 @@ public class LonelyDispatcherTest {
 
         Assert.assertEquals(exception, null);
 
+    }
+
+    /**
+     * A failed undispatch (no queue for the tape) is reported for that file and tape, as FAILED.
+     */
+    @Test
+    public void test30_failureNamesTheFile() {
+        final List<TreqsFile> sent = new CopyOnWriteArrayList<>();
+        LonelyDispatcher dispatcher = new LonelyDispatcher() {
+            @Override
+            protected void sendMessage(TreqsFile treqsFile) {
+                sent.add(treqsFile);
+            }
+        };
+        TreqsTape treqsTape = new TreqsTape(TAPE_NAME_NR2);
+        TreqsFile treqsFile = new TreqsFile(FILE_NAME_PREFIX + 0);
+        treqsFile.setTape(treqsTape);
+        dispatcher.unDispatchTreqsFile(treqsFile);
+        waitEndOfProcessing(dispatcher);
+        dispatcher.shutdown();
+
+        Assert.assertEquals(1, sent.size());
+        Assert.assertEquals(FILE_NAME_PREFIX + 0, sent.get(0).getFilename());
+        Assert.assertEquals(TAPE_NAME_NR2, sent.get(0).getTape().getTapeName());
+        Assert.assertEquals(TreqsStatus.FileSubStatus.FAILED, sent.get(0).getFileSubStatus());
+    }
+
+    /**
+     * A file dispatched on an ENDED tape while the cleaner removes that tape's queue is kept.
+     */
+    @Test
+    public void test31_dispatchWhileCleaning() throws Exception {
+        final LonelyDispatcher dispatcher = LonelyDispatcher.getInstance();
+        dispatcher.startup();
+        TreqsTape treqsTape = new TreqsTape(TAPE_NAME_NR1);
+        treqsTape.setTapeModel(new TreqsTapeModel(TAPE_MODEL_T10KD, TAPE_MODEL_MAX_PARALLEL_STAGING, TAPE_MODEL_READING_RATE));
+        final TreqsFile treqsFile = new TreqsFile(FILE_NAME_PREFIX + 1);
+        treqsFile.setTape(treqsTape);
+        treqsFile.setPositionOnTape(1);
+        treqsFile.setOffsetPositionOnTape(BigInteger.ZERO);
+        final Thread cleaner = Thread.currentThread();
+        TreqsDispatchedFiles ended = new TreqsDispatchedFiles(treqsTape) {
+            @Override
+            public TreqsStatus.DispatchedFilesStatus getDispatchedFilesStatus() {
+                TreqsStatus.DispatchedFilesStatus status = super.getDispatchedFilesStatus();
+                if (Thread.currentThread() == cleaner && status == TreqsStatus.DispatchedFilesStatus.ENDED) {
+                    // the file comes between the cleaner's look at the status and its removal
+                    dispatcher.dispatchTreqsFile(treqsFile);
+                    waitUntilQueued(dispatcher, 1000);
+                }
+                return status;
+            }
+        };
+        ended.setDispatchedFilesStatus(TreqsStatus.DispatchedFilesStatus.ENDED);
+        dispatcher.getDispatchedFilesMap().put(TAPE_NAME_NR1, ended);
+        dispatcher.new CleaningTask().run();
+        Assert.assertTrue(waitUntilQueued(dispatcher, 5000));
+    }
+
+    private static boolean waitUntilQueued(LonelyDispatcher dispatcher, long millis) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            TreqsDispatchedFiles queue = dispatcher.getDispatchedFilesMap().get(TAPE_NAME_NR1);
+            if (queue != null && queue.getTreqsFileCount() == 1) {
+                return true;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException ex) {
+                return false;
+            }
+        }
+        return false;
     }
 
     /**

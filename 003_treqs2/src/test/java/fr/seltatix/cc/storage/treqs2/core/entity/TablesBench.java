@@ -108,9 +108,9 @@ public class TablesBench {
 				.append(" values ")
 				.append("(")
 				.append("'").append(TablesUtils.TAPE_NAME_FOR_TEST).append("'").append(",")
-				.append("select tape_model_name from ").append(TreqsTapeModel.class.getAnnotation(Table.class).name())
+				.append("(select tape_model_name from ").append(TreqsTapeModel.class.getAnnotation(Table.class).name())
 				.append(" where (tape_model_name = ").append("'").append(TablesUtils.TAPE_MODEL_NAME).append("'")
-				.append(")").append(",")
+				.append("))").append(",")
 				.append("'").append(TreqsStatus.TapeStatus.ENABLED).append("'")
 				.append(")");
 		Query q2 = em.createNativeQuery(query.toString());
@@ -121,9 +121,9 @@ public class TablesBench {
 				.append("(")
 				.append("'").append(TablesUtils.FILE_NAME_FOR_TEST).append("'").append(",")
 				.append("987654321, 12, 0 ,")
-				.append("select tape_name from ").append(TreqsTape.class.getAnnotation(Table.class).name())
+				.append("(select tape_name from ").append(TreqsTape.class.getAnnotation(Table.class).name())
 				.append(" where (tape_name = ").append("'").append(TablesUtils.TAPE_NAME_FOR_TEST).append("'")
-				.append(")").append(",")
+				.append("))").append(",")
 				.append("'").append(TreqsStatus.FileStatus.CREATED).append("'").append(",")
 				.append("'").append(TreqsStatus.FileSubStatus.ALREADYONDISK).append("'")
 				.append(")");
@@ -146,27 +146,33 @@ public class TablesBench {
 				.append(" values ")
 				.append("(")
 				.append("RANDOM_UUID()").append(",")
-				.append("select username from ").append(TreqsUser.class.getAnnotation(Table.class).name())
+				.append("(select username from ").append(TreqsUser.class.getAnnotation(Table.class).name())
 				.append(" where (username = ").append("'").append(TablesUtils.USER_NAME_FOR_TEST).append("'")
-				.append(")").append(",")
-				.append("select filename from ").append(TreqsFile.class.getAnnotation(Table.class).name())
+				.append("))").append(",")
+				.append("(select filename from ").append(TreqsFile.class.getAnnotation(Table.class).name())
 				.append(" where (filename = ").append("'").append(TablesUtils.FILE_NAME_FOR_TEST).append("'")
-				.append(")").append(",")
+				.append("))").append(",")
 				.append("'").append(TreqsStatus.RequestStatus.SUBMITTED).append("'").append(",")
 				.append( sub_status ).append(",")
 				.append("now()")
 				.append(")");
 		Query q5 = em.createNativeQuery(query.toString());
 
-		// All five inserts commit together. There is no rollback, so a failing insert leaves the
-		// transaction open.
-		em.getTransaction().begin();
-		q1.executeUpdate();
-		q2.executeUpdate();
-		q3.executeUpdate();
-		q4.executeUpdate();
-		q5.executeUpdate();
-		em.getTransaction().commit();
+		// All five inserts commit together, or none when one fails.
+		try {
+			em.getTransaction().begin();
+			q1.executeUpdate();
+			q2.executeUpdate();
+			q3.executeUpdate();
+			q4.executeUpdate();
+			q5.executeUpdate();
+			em.getTransaction().commit();
+		} finally {
+			if (em.getTransaction().isActive()) {
+				em.getTransaction().rollback();
+			}
+			em.close();
+		}
 
 	}
 
@@ -316,11 +322,11 @@ public class TablesBench {
 			TreqsRequestJpaController tr_ctrl = new TreqsRequestJpaController(emf);
 
 			Date d1 = Calendar.getInstance().getTime();
+			int insertedCount = 0;
 			for (Map.Entry<String, HPSSFileAttributes> entrySet : theMap.entrySet()) {
 				String filename = entrySet.getKey();
 				HPSSFileAttributes attrs = entrySet.getValue();
-				// Files already on disk get no request, yet theMap.size() in the final log still
-				// counts them.
+				// Files already on disk get no request, and are not counted in the final log.
 				if (attrs.isAlreadyOnDisk()) {
 					continue;
 				}
@@ -398,6 +404,7 @@ public class TablesBench {
 
 				LOGGER.debug("Creating request {}", tr.getId());
 				tr_ctrl.create(tr);
+				insertedCount++;
 			}
 			Date d2 = Calendar.getInstance().getTime();
 
@@ -408,7 +415,7 @@ public class TablesBench {
 			long minutes = TimeUnit.MILLISECONDS.toMinutes(diff);
 
 			StringBuilder msg = new StringBuilder()
-					.append(theMap.size()).append(" files have been processed, ")
+					.append(insertedCount).append(" files have been processed, ")
 					.append(" DB insertion (one file per commit), ")
 					.append("tooks ").append(seconds).append(" s, (").append(minutes).append(" mn)");
 

@@ -132,6 +132,7 @@ public class TablesTest {
             Assert.assertEquals(TablesUtils.TAPE_MODEL_NAME, tt_model.getTapeModelName());
             Assert.assertEquals(new Integer(TablesUtils.TAPE_MODEL_MAX_PARALLEL_STAGING), tt_model.getMaxParallelStaging());
             Assert.assertEquals(new Integer(TablesUtils.TAPE_MODEL_READING_RATE), tt_model.getReadingRate());
+            em.close();
             
         } catch (Exception ex) {
             // The exception is kept and checked for null in finally, so any exception fails the
@@ -175,10 +176,11 @@ public class TablesTest {
             }
             
             TreqsTapeModel tt_new_model = tt_model_ctrl.findTreqsTapeModel(TablesUtils.TAPE_MODEL_NAME);
-            LOGGER.info(" tt_new_model "+tt_model.toString());
-            Assert.assertEquals(TablesUtils.TAPE_MODEL_NAME, tt_model.getTapeModelName());
-            Assert.assertEquals(new Integer(TablesUtils.TAPE_MODEL_MAX_PARALLEL_STAGING), tt_model.getMaxParallelStaging());
-            Assert.assertEquals(new Integer(TablesUtils.TAPE_MODEL_READING_RATE), tt_model.getReadingRate());
+            LOGGER.info(" tt_new_model "+tt_new_model.toString());
+            Assert.assertEquals(TablesUtils.TAPE_MODEL_NAME, tt_new_model.getTapeModelName());
+            Assert.assertEquals(new Integer(TablesUtils.TAPE_MODEL_MAX_PARALLEL_STAGING), tt_new_model.getMaxParallelStaging());
+            Assert.assertEquals(new Integer(TablesUtils.TAPE_MODEL_READING_RATE), tt_new_model.getReadingRate());
+            em.close();
             
         } catch (Exception ex) {
             exception = ex;
@@ -231,7 +233,7 @@ public class TablesTest {
     }
     
     /**
-     * Relies on the table holding the model named TAPE_MODEL_NAME.
+     * Uses the model named TAPE_MODEL_NAME, created here when the table does not hold it.
      */
     @Test
     public void test30_doCreateTapes(){
@@ -243,11 +245,15 @@ public class TablesTest {
             TreqsTapeModel tt_model = null;
             
             // If no name matches, the loop leaves the last model visited, or null when the list is
-            // empty.
+            // empty: the model is then created, since earlier tests clean the tables.
             for (Iterator<TreqsTapeModel> iterator = tapemodels.iterator(); iterator.hasNext();) {
                 tt_model = iterator.next();
                 if (tt_model.getTapeModelName().equals(TablesUtils.TAPE_MODEL_NAME))
                     break;
+            }
+            if (tt_model == null || !tt_model.getTapeModelName().equals(TablesUtils.TAPE_MODEL_NAME)) {
+                tt_model = new TreqsTapeModel(TablesUtils.TAPE_MODEL_NAME, TablesUtils.TAPE_MODEL_MAX_PARALLEL_STAGING, TablesUtils.TAPE_MODEL_READING_RATE);
+                tt_model_ctrl.create(tt_model);
             }
         
             TreqsTape tt;
@@ -263,6 +269,8 @@ public class TablesTest {
                 tt.setTapeName(TablesUtils.TAPE_NAME_PREFIX+i);
                 tt_ctrl.create(tt);
             }
+            Assert.assertEquals(TablesUtils.TAPE_MODEL_NAME,
+                    tt_ctrl.findTreqsTape(TablesUtils.TAPE_NAME_FOR_TEST).getTapeModel().getTapeModelName());
         } catch (Exception ex){
             exception = ex;
         }

@@ -2,8 +2,10 @@ package fr.seltatix.cc.storage.treqs2.core.entity;
 
 import fr.seltatix.cc.storage.treqs2.core.entity.controller.EMFSingleton;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -62,8 +64,11 @@ public class TablesUtils {
         String script_filename = "./scripts/sql/createTables.sql";
         LOGGER.info("Creating tables via script " + script_filename);
 
+        EntityManager em = null;
+        FileReader fileReader = null;
+        Statement stmt = null;
         try {
-            EntityManager em = entityManagerFactory.createEntityManager();
+            em = entityManagerFactory.createEntityManager();
             em.getTransaction().begin();
             Connection connection = em.unwrap(Connection.class);
 
@@ -76,14 +81,14 @@ public class TablesUtils {
                 throw new Exception("File not found");
             }
             // FileReader needs a file-system path, so the script has to be a plain file rather
-            // than an entry inside an archive.
-            FileReader fileReader = new FileReader(myURL.getPath());
+            // than an entry inside an archive. The URI gives the decoded path.
+            fileReader = new FileReader(new File(myURL.toURI()));
 
             RunScript.execute(connection, fileReader);
             connection.commit();
             em.getTransaction().commit();
 
-            Statement stmt = connection.createStatement();
+            stmt = connection.createStatement();
             // "show tables" is H2 syntax; the count covers the tables visible in the current
             // schema.
             ResultSet rs   = stmt.executeQuery("show  tables");
@@ -106,6 +111,16 @@ public class TablesUtils {
             if (exception != null) {
                 LOGGER.error("Failure while executing '" + script_filename + "', error = " + exception.getMessage());
             }
+            try {
+                if (stmt != null) stmt.close();
+                if (fileReader != null) fileReader.close();
+            } catch (SQLException | IOException ex) {
+                LOGGER.warn("Closing the script or statement failed: " + ex.getMessage());
+            }
+            if (em != null) {
+                if (em.getTransaction().isActive()) em.getTransaction().rollback();
+                em.close();
+            }
         }
     }
 
@@ -123,13 +138,18 @@ public class TablesUtils {
         Query q4 = em.createNativeQuery("DELETE FROM " + TreqsUser.class.getAnnotation(Table.class).name());
         // The five deletes share one transaction and run requests first, then files, tapes, tape
         // models and users; keep this order if the tables reference one another.
-        em.getTransaction().begin();
-        q0.executeUpdate();
-        q1.executeUpdate();
-        q2.executeUpdate();
-        q3.executeUpdate();
-        q4.executeUpdate();
-        em.getTransaction().commit();
+        try {
+            em.getTransaction().begin();
+            q0.executeUpdate();
+            q1.executeUpdate();
+            q2.executeUpdate();
+            q3.executeUpdate();
+            q4.executeUpdate();
+            em.getTransaction().commit();
+        } finally {
+            if (em.getTransaction().isActive()) em.getTransaction().rollback();
+            em.close();
+        }
     }
 
 }

@@ -184,12 +184,17 @@ public class TreqsInfrastructureHandlerTest {
     }
 
     /**
-     * A file on the tape blocks deletion of the model with IllegalOrphanException.
+     * A file on one tape blocks deletion of the model with IllegalOrphanException, and every tape
+     * of the model stays.
      */
-    @Test(expected = IllegalOrphanException.class)
+    @Test
     public void deleteModelButTapeUsed() throws Exception {
         TreqsTapeModel tm = new TreqsTapeModel("T10K-A", maxParallelStaging, readingRate);
         m_tih.createTapeModel(tm);
+
+        TreqsTape freeTape = new TreqsTape("aFreeTape");
+        freeTape.setTapeModel(tm);
+        m_tih.createTape(freeTape);
 
         TreqsTape tape = new TreqsTape("newTape");
         tape.setTapeModel(tm);
@@ -200,7 +205,13 @@ public class TreqsInfrastructureHandlerTest {
         tf.setTape(tape);
         tfjc.create(tf);
 
-        m_tih.deleteTapeModel("T10K-A");
+        try {
+            m_tih.deleteTapeModel("T10K-A");
+            fail("Should get IllegalOrphanException");
+        } catch (IllegalOrphanException ioe) {
+            // this is the expected behaviour
+        }
+        assertEquals(2, m_tih.getTapesOfModel("T10K-A").size());
     }
 
 }

@@ -108,9 +108,9 @@ public class TreqsRequestHandlerTest {
         // Get the info concerning files from the simulated hpss
         SimulatedHPSS hpss = (SimulatedHPSS) HPSSFactory.getHPSS(); 
         
-        // The three staged and tape-exists files come from one tape, so they share a tape in the
+        // The four staged and tape-exists files come from one tape, so they share a tape in the
         // tape-level tests.
-        List<String> files = hpss.getFilesList(SimulatedHPSS.FILES_CLASSIFICATION.FROM_SAME_TAPE, 3);
+        List<String> files = hpss.getFilesList(SimulatedHPSS.FILES_CLASSIFICATION.FROM_SAME_TAPE, 4);
         FILE_NEW_TAPE_EXISTS         = files.get(0);
         FILE_NEW_TAPE_EXISTS2        = files.get(1);
         FILE_STAGED_NOT_EXPIRED      = files.get(2);

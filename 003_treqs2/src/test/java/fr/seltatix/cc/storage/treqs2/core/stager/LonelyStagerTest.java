@@ -702,6 +702,103 @@ public class LonelyStagerTest {
         LOGGER.info("End of test8");
     }
 
+    /**
+     * Description:
+     *
+     * However high the limits of the models, at most 64 tapes are staged at once, the number the
+     * staging pool is sized for.
+     */
+    @Test
+    public void test5_atMost64TapesAtOnce() {
+        TreqsTapeModel treqsTapeModel = new TreqsTapeModel(TAPE_MODEL_T10KD, 100, TAPE_MODEL_READING_RATE);
+        ConcurrentHashMap<String, TreqsDispatchedFiles> dispatchedFilesMap = new ConcurrentHashMap<>();
+        for (int i = 0; i < 70; i++) {
+            dispatchedFilesMap.put("TapeNr" + i, dispatchedFile(treqsTapeModel, "TapeNr" + i, i));
+        }
+        LonelyStager stager = LonelyStager.getInstance();
+        stager.init(dispatchedFilesMap);
+        stager.setup();
+        stager.doAction();
+        Assert.assertEquals(64, stager.getSimultaneousStagingCountMap().get(TAPE_MODEL_T10KD).getCurrentCount());
+        waitEndOfProcessing(stager);
+        stager.shutdown();
+    }
+
+    /**
+     * Description:
+     *
+     * The counts of a tape model: a limit raised from zero frees slots at once, and increments
+     * and decrements from two threads are all kept.
+     */
+    @Test
+    public void test6_simultaneousStagingCount() throws Exception {
+        LonelyStager stager = LonelyStager.getInstance();
+        Stager.SimultaneousStagingCount count = stager.new SimultaneousStagingCount(TAPE_MODEL_T10KD, 0);
+        count.setMaxCount(2);
+        Assert.assertEquals(2, count.getRemainingCount());
+
+        count.setMaxCount(100);
+        Runnable incDec = () -> {
+            for (int i = 0; i < 100000; i++) {
+                count.incCurrentCount();
+                count.decCurrentCount();
+            }
+        };
+        Thread other = new Thread(incDec);
+        other.start();
+        incDec.run();
+        other.join();
+        Assert.assertEquals(0, count.getCurrentCount());
+        Assert.assertEquals(100, count.getRemainingCount());
+    }
+
+    /**
+     * Description:
+     *
+     * A pass of the Stager thread that fails (a tape without model) does not stop the later
+     * ones, and shutdown ends that thread.
+     */
+    @Test
+    public void test9_stagerGoesOnAfterAFailingPass() throws Exception {
+        ConcurrentHashMap<String, TreqsDispatchedFiles> dispatchedFilesMap = new ConcurrentHashMap<>();
+        dispatchedFilesMap.put(TAPE_NAME_NR1, dispatchedFile(null, TAPE_NAME_NR1, 1));
+        LonelyStager stager = LonelyStager.getInstance();
+        stager.init(dispatchedFilesMap);
+        stager.startup();
+        // the scheduler notifies every 2 s (treqs2.properties of the tests)
+        Thread.sleep(3000);
+
+        dispatchedFilesMap.clear();
+        TreqsDispatchedFiles treqsDispatchedFiles = dispatchedFile(
+                new TreqsTapeModel(TAPE_MODEL_T10KD, TAPE_MODEL_MAX_PARALLEL_STAGING, TAPE_MODEL_READING_RATE), TAPE_NAME_NR2, 2);
+        TreqsFile treqsFile = treqsDispatchedFiles.getSet1().first();
+        dispatchedFilesMap.put(TAPE_NAME_NR2, treqsDispatchedFiles);
+        waitEndOfProcessing(stager);
+        Assert.assertEquals(TreqsStatus.FileSubStatus.STAGED, treqsFile.getFileSubStatus());
+
+        stager.shutdown();
+        Thread.sleep(500);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            Assert.assertFalse(thread.getName().equals("Stager") && thread.isAlive());
+        }
+    }
+
+    /**
+     * One file of 123456 B at the given position, dispatched on the named tape of the model.
+     */
+    static TreqsDispatchedFiles dispatchedFile(TreqsTapeModel treqsTapeModel, String tapename, int position) {
+        TreqsTape treqsTape = new TreqsTape(tapename);
+        treqsTape.setTapeModel(treqsTapeModel);
+        TreqsFile treqsFile = new TreqsFile(FILE_NAME_PREFIX + position);
+        treqsFile.setTape(treqsTape);
+        treqsFile.setFilesize(BigInteger.valueOf(123456));
+        treqsFile.setPositionOnTape(position);
+        treqsFile.setOffsetPositionOnTape(BigInteger.ZERO);
+        TreqsDispatchedFiles treqsDispatchedFiles = new TreqsDispatchedFiles(treqsTape);
+        treqsDispatchedFiles.add(treqsFile);
+        return treqsDispatchedFiles;
+    }
+
 /**
  * Description:
  * 
@@ -743,6 +840,8 @@ public class LonelyStagerTest {
         try {
             Thread.sleep(30 * 1000);
         } catch (InterruptedException ex) {}
+        stager.shutdown();
+        dispatcher.shutdown();
      }    
 
     /**
@@ -782,6 +881,8 @@ public class LonelyStagerTest {
          try {
              Thread.sleep(4 * 3 * 1000);
          } catch (InterruptedException ex) {}
+         stager.shutdown();
+         dispatcher.shutdown();
       }
 
 //**********************************************************************************************************************

@@ -82,12 +82,16 @@ public class WaitNotifyTest {
 					{
 						Thread.sleep(1000*simulated_task_duration);
 					} 
-					catch(InterruptedException ex){}
+					catch(InterruptedException ex){
+						// kept, so the next await ends the task
+						Thread.currentThread().interrupt();
+					}
 					
 					System.out.println("In WaitTask, long tasks is ended " + Calendar.getInstance().getTime());
 					
 				} catch (InterruptedException ex) {
 					LOGGER.error(ex.getMessage());
+					return;
 				} finally {
 					   
 				}
@@ -139,7 +143,10 @@ public class WaitNotifyTest {
 					{
 						Thread.sleep(1000*simulated_task_duration);
 					} 
-					catch(InterruptedException ex){}
+					catch(InterruptedException ex){
+						// kept, so the loop check sees it
+						Thread.currentThread().interrupt();
+					}
 					
 					System.out.println ("In NotifyTask, long task has ended, sending signal " + 
 										Calendar.getInstance().getTime() );

@@ -93,6 +93,7 @@ public class HPSSTest {
 	/**
 	 * Logs in, purges the credentials, then logs in again with an unknown user
 	 */
+    @Test
     public void test2_setLoginCred() {
 
         LOGGER.info("Starting test2_setLoginCred");
@@ -285,6 +286,7 @@ public class HPSSTest {
 			if ( myHPSS != null )
 				myHPSS.purgeLoginCred();
 		}
+		Assert.assertNotNull(exception);
 	}
 
 
@@ -315,6 +317,7 @@ public class HPSSTest {
 			if ( myHPSS != null )
 				myHPSS.purgeLoginCred();
 		}
+		Assert.assertNotNull(exception);
 	}
 
 
@@ -348,6 +351,7 @@ public class HPSSTest {
 			if ( myHPSS != null )
 				myHPSS.purgeLoginCred();
 		}
+		Assert.assertNotNull(exception);
 	}
 
 

@@ -192,6 +192,8 @@ public class HPSSThreadedTest {
             }
 
         } catch (HPSSException ex) {
+            // Recorded so the final assertion fails when login fails.
+            exception = ex;
             LOGGER.error(ex.getMessage());
         } finally {
             if (myHPSS != null) {

@@ -1,6 +1,21 @@
 package fr.seltatix.cc.storage.treqs2.hsm.hpss;
 
+import fr.seltatix.cc.storage.treqs2.core.TreqsProperties;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
 import org.hamcrest.CoreMatchers;
 import org.junit.After;
@@ -141,11 +156,83 @@ public class SimulatedHPSSTest {
             exception = ex;
             LOGGER.error(ex.getMessage());
         }
-        Assert.assertNotEquals(exception, this);
-        // If nothing was thrown, exception is null and getMessage throws NullPointerException,
-        // which still fails the test.
+        Assert.assertNotNull(exception);
         Assert.assertThat(exception.getMessage(),
                 CoreMatchers.containsString("not found"));
 
+    }
+
+    /**
+     * The test set is read from a folder whose path holds a space; a file that cannot be read, or
+     * a folder that cannot be listed, is logged and leaves an instance without those files.
+     */
+    @Test
+    public void test_loadingTheTestSet() throws Exception {
+        Path root = Files.createTempDirectory("simulated hpss");
+        Path folder = Files.createDirectories(root.resolve("with space/FILES4TESTS"));
+        Files.copy(Paths.get("src/main/resources/FILES4TESTS/files_same_tape.json.txt"), folder.resolve("files_same_tape.json.txt"));
+        Assert.assertEquals(22, filesCount(root.resolve("with space").toUri().toURL(), "FROM_SAME_TAPE"));
+
+        Files.write(folder.resolve("files_empty.json.txt"), "not JSON".getBytes());
+        Assert.assertEquals(-1, filesCount(root.resolve("with space").toUri().toURL(), "EMPTY_FILE"));
+
+        // in a jar, with no copy of the folder under the working directory
+        File jar = root.resolve("tests.jar").toFile();
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new ZipEntry("FILES4TESTS/"));
+        }
+        Assert.assertEquals(-1, filesCount(jar.toURI().toURL(), "FROM_SAME_TAPE"));
+    }
+
+    /**
+     * Loads SimulatedHPSS anew, with first on its class path, and counts the files of a class (-1
+     * when it has none).
+     */
+    private static int filesCount(URL first, String classification) throws Exception {
+        List<URL> urls = new ArrayList<>();
+        urls.add(first);
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            urls.add(new File(entry).toURI().toURL());
+        }
+        try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+            Class<?> simulated = loader.loadClass(SimulatedHPSS.class.getName());
+            Class<? extends Enum> classes = (Class<? extends Enum>) loader.loadClass(SimulatedHPSS.FILES_CLASSIFICATION.class.getName());
+            Object hpss = simulated.getMethod("getInstance").invoke(null);
+            try {
+                return ((List<?>) simulated.getMethod("getFilesList", classes, int.class)
+                        .invoke(hpss, Enum.valueOf(classes, classification), -1)).size();
+            } catch (InvocationTargetException ex) {
+                Assert.assertEquals(HPSSException.class.getName(), ex.getCause().getClass().getName());
+                return -1;
+            }
+        }
+    }
+
+    /**
+     * A connector whose login fails (the HPSS library is missing here) is not kept: the next call
+     * tries to log in again.
+     */
+    @Test
+    public void test_failedLoginIsTriedAgain() throws Exception {
+        Field cached = HPSSFactory.class.getDeclaredField("m_hpss");
+        cached.setAccessible(true);
+        Object previous = cached.get(null);
+        cached.set(null, null);
+        Properties properties = TreqsProperties.getProperties();
+        String connector = properties.getProperty("treqs.hpss.connector");
+        properties.setProperty("treqs.hpss.connector", HPSS.class.getName());
+        try {
+            for (int i = 0; i < 2; i++) {
+                try {
+                    HPSSFactory.getHPSS();
+                    Assert.fail("logged in without the HPSS library");
+                } catch (UnsatisfiedLinkError expected) {
+                    // no HPSS library on this machine
+                }
+            }
+        } finally {
+            properties.setProperty("treqs.hpss.connector", connector);
+            cached.set(null, previous);
+        }
     }
 }

@@ -40,6 +40,11 @@ public class HTTPNegotiateKrb5CallbackHandler implements CallbackHandler
 			}
 			else if (callbacks[i] instanceof PasswordCallback)
 			{
+				// A Negotiate authorization carries a ticket, no password
+				if (m_pwd == null)
+				{
+					throw new UnsupportedCallbackException(callbacks[i], "No password in a Negotiate authorization");
+				}
 				((PasswordCallback) callbacks[i]).setPassword(m_pwd.toCharArray());
 			}
 			else

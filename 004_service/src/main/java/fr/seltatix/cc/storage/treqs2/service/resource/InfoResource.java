@@ -24,7 +24,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.lang.management.ManagementFactory;
-import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.List;
@@ -309,9 +308,9 @@ public class InfoResource {
                     new WSError(Response.Status.INTERNAL_SERVER_ERROR, e.getMessage())
             ).build();
         }
-        // Location is the request path plus "/" plus the name, e.g. ".../info/tapemodel" with name
-        // "M1" gives ".../info/tapemodel/M1".
-        return Response.created(new URI(uri.getAbsolutePath() + "/" + model.getTapeModelName())).entity(model).build();
+        // Location is the request path plus "/" plus the encoded name, e.g. ".../info/tapemodel" with
+        // name "M 1" gives ".../info/tapemodel/M%201".
+        return Response.created(uri.getAbsolutePathBuilder().path("{name}").build(model.getTapeModelName())).entity(model).build();
     }
 
     @DELETE

@@ -9,7 +9,6 @@ import fr.seltatix.cc.storage.treqs2.core.entity.controller.exceptions.Nonexiste
 import fr.seltatix.cc.storage.treqs2.core.entity.controller.exceptions.PreexistingEntityException;
 import fr.seltatix.cc.storage.treqs2.service.WSError;
 
-import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.List;
 
@@ -78,7 +77,7 @@ public class SecurityResource {
                 ctrl.create(user);
 
                 // build the response
-                rb = Response.created(new URI(uri.getAbsolutePath() + "/" + user.getName())).entity(user);
+                rb = Response.created(uri.getAbsolutePathBuilder().path("{name}").build(user.getName())).entity(user);
             }
             catch (PreexistingEntityException pee) {
                 rb = Response.status(Response.Status.CONFLICT).entity(new WSError(Response.Status.CONFLICT, "This user already exists: " + user.getUsername()));
@@ -146,16 +145,16 @@ public class SecurityResource {
      * HTTP method: PUT
      *
      * @param username of the user to be altered.
-     * @param password of the user.
+     * @param password of the user, the body of the request (text/plain).
      * @return response, either containing the updated user entity or a HTTP error code with an
  associated error message.
      */
     @PUT
     @JSONP
-    @Path("authentication/user/{username}/password/{password}")
+    @Path("authentication/user/{username}/password")
     @Consumes(MediaType.TEXT_PLAIN)
     @Produces(MediaType.APPLICATION_JSON)
-    public Response changePasswordUser(@PathParam("username") String username, @PathParam("password") final String password) {
+    public Response changePasswordUser(@PathParam("username") String username, final String password) {
         if (password == null || password.length() == 0) {
             return Response.status(Response.Status.BAD_REQUEST).entity(new WSError(Response.Status.BAD_REQUEST, "Password cannot be empty")).build();
         }

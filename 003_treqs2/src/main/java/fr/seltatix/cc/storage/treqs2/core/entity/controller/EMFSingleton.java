@@ -8,6 +8,7 @@ import fr.seltatix.cc.storage.treqs2.core.entity.TreqsTape;
 import fr.seltatix.cc.storage.treqs2.core.entity.TreqsTapeModel;
 import fr.seltatix.cc.storage.treqs2.core.entity.TreqsUser;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -41,6 +42,7 @@ public class EMFSingleton {
     static final String PERSISTENCE_UNIT_NAME = "EmbeddedH2-PU";
     static final String DB_ROOT_DIR_TREQS_PROPERTY_NAME = "treqs.db.root_dir";
     static final String JDBC_URL_PERSISTENT_PROPERTY_NAME = "javax.persistence.jdbc.url";
+    static final String ADMIN_PASSWORD_TREQS_PROPERTY_NAME = "treqs.db.admin.password";
 
     public static final String CLEAN_DB_PROPERTY_NAME = "TREQS_CLEAN_DB";
     public static final String CLEAN_DB_PROPERTY_VALUE = "yes_I_do_clean_DB";
@@ -170,21 +172,24 @@ public class EMFSingleton {
         String script_filename = "scripts/sql/createTables.sql";
         LOGGER.trace("Creating tables via script {}", script_filename);
 
+        EntityManager em = null;
+        Reader scriptReader = null;
+        Statement stmt = null;
         try {
 
-            EntityManager em = this.m_emf.createEntityManager();
+            em = this.m_emf.createEntityManager();
 
             em.getTransaction().begin();
 
             Connection connection = em.unwrap(Connection.class);
             InputStream stream = this.getClass().getClassLoader().getResourceAsStream(script_filename);
-            Reader scriptReader = new InputStreamReader(stream);
+            scriptReader = new InputStreamReader(stream);
             RunScript.execute(connection, scriptReader);
             connection.commit();
 
             em.getTransaction().commit();
 
-            Statement stmt = connection.createStatement();
+            stmt = connection.createStatement();
             ResultSet rs = stmt.executeQuery("show  tables");
             int tablesCount = 0;
             while (rs.next()) {
@@ -200,11 +205,16 @@ public class EMFSingleton {
             // check that tables have really been created
             assert (tablesCount > 0);
 
-            // Create a default admin user
+            // Create a default admin user, with the password of the settings
+            String adminPassword = TreqsProperties.getProperties().getProperty(ADMIN_PASSWORD_TREQS_PROPERTY_NAME);
+            if (adminPassword == null) {
+                LOGGER.error("No default user created: {} is not set", ADMIN_PASSWORD_TREQS_PROPERTY_NAME);
+                return;
+            }
             LOGGER.trace("Creating default user");
             TreqsUserJpaController ctrl = new TreqsUserJpaController(
                     EMFSingleton.getInstance().getEntityManagerFactory());
-            TreqsUser treqsUser = new TreqsUser("treqs", "changeit");
+            TreqsUser treqsUser = new TreqsUser("treqs", adminPassword);
             treqsUser.setUserRole(TreqsRoles.UserRole.ADMIN);
             ctrl.create(treqsUser);
 
@@ -215,6 +225,19 @@ public class EMFSingleton {
         } finally {
             if (exception != null) {
                 LOGGER.error("Failure while executing '" + script_filename + "', error = " + exception.getMessage());
+            }
+            try {
+                if (stmt != null) {
+                    stmt.close();
+                }
+                if (scriptReader != null) {
+                    scriptReader.close();
+                }
+            } catch (SQLException | IOException ex) {
+                LOGGER.warn("Closing the script or statement failed: {}", ex.getMessage());
+            }
+            if (em != null) {
+                em.close();
             }
         }
 
@@ -229,7 +252,7 @@ public class EMFSingleton {
 
         Query q0, q1, q2;
 
-        EntityManager em;
+        EntityManager em = null;
         try {
 
             em = this.m_emf.createEntityManager();
@@ -252,6 +275,13 @@ public class EMFSingleton {
 
         } catch (Exception ex) {
             LOGGER.error("Cleaning the tables failed with the following error {}", ex.getMessage());
+        } finally {
+            if (em != null) {
+                if (em.getTransaction().isActive()) {
+                    em.getTransaction().rollback();
+                }
+                em.close();
+            }
         }
 
     }
@@ -264,9 +294,10 @@ public class EMFSingleton {
      */
     public boolean databaseAlreadyExist() {
 
+        EntityManager em = null;
         try {
             LOGGER.trace("Checking if database exist and with the required tables");
-            EntityManager em = this.m_emf.createEntityManager();
+            em = this.m_emf.createEntityManager();
             Query query = em.createNativeQuery("show tables");
             List<Object[]> results = query.getResultList();
             if (results == null || results.size() == 0) {
@@ -290,12 +321,22 @@ public class EMFSingleton {
                 }
             }
 
+            // each table above is one of the five required ones, so five rows hold them all
+            if (results.size() < 5) {
+                LOGGER.info("Database does not contain all the required tables");
+                return false;
+            }
+
             LOGGER.info("Database already exists with all the required tables");
             return true;
 
         } catch (Exception ex) {
             LOGGER.error("Checking database existence failed with the following error {}", ex.getMessage());
             return false;
+        } finally {
+            if (em != null) {
+                em.close();
+            }
         }
     }
 

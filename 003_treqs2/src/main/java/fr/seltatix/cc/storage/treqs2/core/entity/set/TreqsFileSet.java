@@ -161,6 +161,7 @@ public class TreqsFileSet implements Set<TreqsFile> {
         TreqsFile old_f = this.getACloneOf(new_f);
 
         if (old_f == null) {
+            MDC.remove("id");
             throw new IllegalArgumentException("File not in cache");
         }
 
@@ -182,6 +183,7 @@ public class TreqsFileSet implements Set<TreqsFile> {
             // Transitions are validated before the cache is touched, so a rejected update leaves
             // it intact.
             if (!TreqsStatus.ALLOWED_FILE_STATE_TRANSITIONS.contains(fst)) {
+                MDC.remove("id");
                 throw new IllegalArgumentException(
                         "Illegal FileStateTransition: " + fst.toString());
             }
@@ -189,9 +191,11 @@ public class TreqsFileSet implements Set<TreqsFile> {
         // ------------------------------------------------------------
 
         if (!m_files.remove(old_f)) {
+            MDC.remove("id");
             throw new IllegalArgumentException("File not in cache");
         }
         if (!m_files.add(new_f)) {
+            MDC.remove("id");
             throw new IllegalArgumentException("Could not add FILE to cache");
         }
 

@@ -178,7 +178,7 @@ public class TreqsRequestSet implements Set<TreqsRequest> {
 	 * Returns a clone, so changes to it reach the cache only through update(). Returns null when
 	 * no equal request is cached.
 	 */
-	public TreqsRequest getACloneOf(TreqsRequest reqToFind) {
+	public synchronized TreqsRequest getACloneOf(TreqsRequest reqToFind) {
 		if (reqToFind == null) {
 			throw new NullPointerException();
 		}

@@ -31,7 +31,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.lang.management.ManagementFactory;
-import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -107,7 +106,7 @@ public class AdministrationResource {
 			try {
 				ctrl.create(user);
 				rb = Response.created(
-						new URI(uri.getAbsolutePath() + "/" + user.getName()))
+						uri.getAbsolutePathBuilder().path("{name}").build(user.getName()))
 						.entity(user);
 			} catch (PreexistingEntityException pee) {
 				rb = Response
@@ -169,13 +168,13 @@ public class AdministrationResource {
 
 	@PUT
 	@JSONP
-	@Path("authentication/user/{username}/password/{password}")
+	@Path("authentication/user/{username}/password")
 	@Consumes(MediaType.TEXT_PLAIN)
 	@Produces(MediaType.APPLICATION_JSON)
 	@Secured({ UserRole.ADMIN, UserRole.USER })
 	public Response changePasswordUser(
 			@PathParam("username") final String username,
-			@PathParam("password") final String password) {
+			final String password) {
 
 		try {
 			SpecificAuthorization.checkPrincipalIsAdminOrIsTargetUser(
@@ -451,8 +450,8 @@ public class AdministrationResource {
 		// OK
 		return Response
 				.created(
-						new URI(uri.getAbsolutePath() + "/"
-								+ model.getTapeModelName())).entity(model)
+						uri.getAbsolutePathBuilder().path("{name}")
+								.build(model.getTapeModelName())).entity(model)
 				.build();
 	}
 
@@ -748,6 +747,7 @@ public class AdministrationResource {
 		patterns.add("javax.net.ssl.trustStorePassword"); // SSL
 		patterns.add("treqs.hpss.auth.keytab"); // HPSS auth
 		patterns.add("treqs.hpss.auth.user"); // HPSS auth
+		patterns.add("treqs.db.admin.password"); // default administrator
 
 		for (String p : patterns) {
 			if (p.equals(propName))
