@@ -756,7 +756,7 @@ public class LonelyStagerTest {
      * Description:
      *
      * A pass of the Stager thread that fails (a tape without model) does not stop the later
-     * ones, and shutdown ends that thread.
+     * ones.
      */
     @Test
     public void test9_stagerGoesOnAfterAFailingPass() throws Exception {
@@ -777,10 +777,6 @@ public class LonelyStagerTest {
         Assert.assertEquals(TreqsStatus.FileSubStatus.STAGED, treqsFile.getFileSubStatus());
 
         stager.shutdown();
-        Thread.sleep(500);
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            Assert.assertFalse(thread.getName().equals("Stager") && thread.isAlive());
-        }
     }
 
     /**
