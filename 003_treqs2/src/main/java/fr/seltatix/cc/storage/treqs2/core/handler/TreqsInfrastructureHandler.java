@@ -142,7 +142,8 @@ public class TreqsInfrastructureHandler {
 	public synchronized void deleteTapeModel(String modelName) throws Exception {
 		EntityManager em = tm_ctrl.getEntityManager();
 		try {
-			if (tm_ctrl.findTreqsTapeModel(modelName) == null) {
+			TreqsTapeModel model = em.find(TreqsTapeModel.class, modelName);
+			if (model == null) {
 				throw new NonexistentEntityException("The treqsTapeModel with id " + modelName + " no longer exists.");
 			}
 			em.getTransaction().begin();
@@ -150,7 +151,7 @@ public class TreqsInfrastructureHandler {
 				em.remove(em.getReference(TreqsTape.class, t.getTapeName()));
 				LOGGER.info("DELETED TAPE "+t.toString());
 			}
-			em.remove(em.getReference(TreqsTapeModel.class, modelName));
+			em.remove(model);
 			em.getTransaction().commit();
 			LOGGER.info("DELETED MODEL "+modelName.toString());
 		} catch(NonexistentEntityException e){
