@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Sets up a local MIT Kerberos KDC for the tests of 002_krb5remctl and 001_coloss, as root.
+# Sets up a local MIT Kerberos KDC for the tests of krb5remctl and coloss, as root.
 # Realm TREQS.TEST on localhost, port 17088 (TCP and UDP); test principal treqs@TREQS.TEST.
 # Writes under target/kdc/: krb5.conf, kdc.conf, the database, treqs.keytab and krb5kdc.log;
 # the pid of krb5kdc goes to /run/treqs2-krb5kdc.pid. Idempotent: keeps what exists, starts

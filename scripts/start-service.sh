@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts the treqs2 service, after the build (mvn -B verify), in 004_service, where it reads
+# Starts the treqs2 service, after the build (mvn -B verify), in treqs2-service, where it reads
 # etc/; starts the JMS broker too when none runs. JAVA_OPTS passes options to the JVM, such as
 # JAVA_OPTS="-DTREQS_CLEAN_DB=yes_I_do_clean_DB -Dwrapper.jvmid=1" to empty requests, files and
 # tapes at start.
@@ -8,9 +8,9 @@ root=$(cd "$(dirname "$0")/.." && pwd)
 
 bash "$root/scripts/broker.sh"
 
-cd "$root/004_service"
+cd "$root/treqs2-service"
 exec java ${JAVA_OPTS:-} \
     -Djava.security.auth.login.config=etc/jaas.conf \
     -Dorg.apache.activemq.SERIALIZABLE_PACKAGES=java,fr.seltatix.cc.storage.treqs2 \
-    -cp "$root/003_treqs2/target/classes:target/classes:$(cat target/classpath.txt)" \
+    -cp "$root/treqs2-core/target/classes:target/classes:$(cat target/classpath.txt)" \
     fr.seltatix.cc.storage.treqs2.service.Main

@@ -8,7 +8,7 @@ if ! command -v mvn >/dev/null || ! command -v javac >/dev/null; then
     apt-get install -y -q openjdk-17-jdk-headless maven
 fi
 
-# Kerberos KDC of the tests of 002_krb5remctl and 001_coloss
+# Kerberos KDC of the tests of krb5remctl and coloss
 bash scripts/kdc.sh
 # JMS broker of the service's tests
 bash scripts/broker.sh

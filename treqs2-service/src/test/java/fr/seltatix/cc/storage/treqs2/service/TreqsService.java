@@ -74,7 +74,7 @@ public class TreqsService {
         command.add("-Djava.security.auth.login.config=etc/jaas.conf");
         command.add("-Dorg.apache.activemq.SERIALIZABLE_PACKAGES=java,fr.seltatix.cc.storage.treqs2");
         command.add("-cp");
-        command.add(new File("../003_treqs2/target/classes").getAbsolutePath() + File.pathSeparator
+        command.add(new File("../treqs2-core/target/classes").getAbsolutePath() + File.pathSeparator
                 + new File("target/classes").getAbsolutePath() + File.pathSeparator
                 + new String(Files.readAllBytes(Paths.get("target/classpath.txt")), StandardCharsets.UTF_8).trim());
         command.add(Main.class.getName());
