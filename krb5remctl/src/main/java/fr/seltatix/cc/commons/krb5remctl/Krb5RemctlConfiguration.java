@@ -55,8 +55,8 @@ public class Krb5RemctlConfiguration
         return this.remctlTestCmd;
     }
     
-    public void setRemctlTestCmd(final String opt) {
-        this.remctlTestCmd = opt;
+    public void setRemctlTestCmd(final String testCmd) {
+        this.remctlTestCmd = testCmd;
     }
     
     public String getKrb5KeyTab() {

@@ -28,7 +28,7 @@ public class RemctlClientBuilder
             System.setProperty("java.security.krb5.conf", conf.getKrb5Conf());
         }
         try {
-            config.withLoginContext(new LoginContext("Krb5LoginModule", null, new TextCallbackHandler(), new JaasKrb5KeytabConfiguration(conf.getKrb5KeyTab(), conf.getKrb5Principal())));
+            config.withLoginContext(new LoginContext(LOGINMODULE_NAME, null, new TextCallbackHandler(), new JaasKrb5KeytabConfiguration(conf.getKrb5KeyTab(), conf.getKrb5Principal())));
         }
         catch (LoginException e) {
             // Callers only ever see a plain Exception wrapping the LoginException.

@@ -40,7 +40,6 @@ public class RemctlCommand
         public Builder(final Krb5RemctlConfiguration conf) {
             this.command = null;
             this.withOptions = false;
-            this.options = null;
             this.params = new ArrayList<String>();
             // Read once at construction, so later changes to conf are not seen. Options stay off
             // until options() is called.
@@ -104,8 +103,7 @@ public class RemctlCommand
             }
             // Example: command "user show", options "-v", params " bob " gives user, show, -v,
             // bob.
-            final RemctlCommand cmd = new RemctlCommand(commandAsList);
-            return cmd;
+            return new RemctlCommand(commandAsList);
         }
     }
 }
