@@ -3,6 +3,7 @@ package fr.seltatix.cc.commons.coloss;
 import com.sun.security.auth.callback.TextCallbackHandler;
 
 import fr.seltatix.cc.commons.krb5remctl.JaasKrb5KeytabConfiguration;
+import fr.seltatix.cc.commons.krb5remctl.RemctlClientBuilder;
 
 import java.io.IOException;
 import java.net.URI;
@@ -95,7 +96,7 @@ public class ColossClient
 		// Préparer le contexte
 		this.address = rootPath;
 		// Login happens once, here; if it fails, the constructor throws and no client is returned.
-		this.loginContext = new LoginContext("Krb5LoginModule", null, new TextCallbackHandler(), new JaasKrb5KeytabConfiguration(KDCKeytab, KDCPrincipal));
+		this.loginContext = new LoginContext(RemctlClientBuilder.LOGINMODULE_NAME, null, new TextCallbackHandler(), new JaasKrb5KeytabConfiguration(KDCKeytab, KDCPrincipal));
 		this.loginContext.login();
 	}
 
@@ -166,13 +167,12 @@ public class ColossClient
 	{
 		// Runs execute() as the subject filled by login() in the constructor, so the client's
 		// authentication can use that subject's Kerberos credentials.
-		CloseableHttpResponse response = Subject.doAs(getLoginContext().getSubject(), new PrivilegedExceptionAction<CloseableHttpResponse>() {
+		return (Subject.doAs(getLoginContext().getSubject(), new PrivilegedExceptionAction<CloseableHttpResponse>() {
 			@Override
 			public CloseableHttpResponse run() throws Exception
 			{
 				return (getClient().execute(httpreq));
 			}
-		});
-		return (response);
+		}));
 	}
 }
