@@ -24,7 +24,8 @@ public class TreqsCoreException extends TreqsAbstractException {
         }
         
         /**
-         * Wraps a java.lang.Error together with a message.
+         * @param error the known error, which gives the code
+         * @param _string the error message
          */
         public TreqsCoreException(Error error, String _string) {
                 super(error, _string);
