@@ -33,12 +33,12 @@ public class ArchiveModuleFactory {
                 // Built once, on the first call. Later edits to treqs.archive.module do not
                 // replace the module already returned.
                 if (m_module == null) {
-                        String conn = TreqsProperties.getProperties().getProperty(ARCHIVE_MODULE_PROPERTY,
+                        String className = TreqsProperties.getProperties().getProperty(ARCHIVE_MODULE_PROPERTY,
                                         DEFAULT_ARCHIVE_MODULE);
                         // This cast is unchecked. A configured class that does not implement
                         // ArchiveModule fails with ClassCastException on the assignment below, not
                         // here.
-                        Class<ArchiveModule> clazz = (Class<ArchiveModule>) Class.forName(conn);
+                        Class<ArchiveModule> clazz = (Class<ArchiveModule>) Class.forName(className);
                         // The class needs an accessible no-argument constructor, otherwise
                         // InstantiationException or IllegalAccessException is thrown.
                         m_module = clazz.newInstance();
