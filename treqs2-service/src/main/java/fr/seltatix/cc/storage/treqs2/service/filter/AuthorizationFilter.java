@@ -10,6 +10,7 @@ import java.security.Principal;
 import java.util.Arrays;
 
 import javax.annotation.Priority;
+import javax.ws.rs.Priorities;
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
@@ -25,10 +26,9 @@ import org.slf4j.MDC;
  * The authorization filter that runs after the authentication step.
  * Authenticated users whose status is not enabled are rejected with a 403, and so are users
  * whose role is not among the roles of the method's {@link Secured} annotation.
- * According to javax.ws.rs.Priorities, authorization has a priority of 2000.
  */
 
-@Priority(2000)
+@Priority(Priorities.AUTHORIZATION)
 public class AuthorizationFilter implements ContainerRequestFilter {
     private final static Logger LOGGER = LoggerFactory.getLogger(AuthorizationFilter.class);
 
