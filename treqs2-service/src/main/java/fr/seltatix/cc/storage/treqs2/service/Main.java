@@ -82,9 +82,9 @@ public class Main
 	{
 		String treqsURL;
 
-		String[] resoucesPackages = {"fr.seltatix.cc.storage.treqs2.service.resource.API","fr.seltatix.cc.storage.treqs2.service.resource.HTML"};
+		String[] resourcePackages = {"fr.seltatix.cc.storage.treqs2.service.resource.API","fr.seltatix.cc.storage.treqs2.service.resource.HTML"};
 		ResourceConfig rc = new ResourceConfig()
-				.packages(resoucesPackages)
+				.packages(resourcePackages)
 				.property("jersey.config.server.reduceContextPathSlashes.enabled", true);
 
 		// Registering global filters unless excluded
