@@ -11,7 +11,7 @@ import org.junit.Test;
  * are added.
  */
 public class TreqsPropertiesTest {
-	private Properties p_init, p_new, p_result;
+	private Properties p_init, p_new;
 
 	@Before
 	public void setUp() {
