@@ -83,9 +83,9 @@ public class TreqsDispatchedFilesTest {
 		// Positions must be distinct. Every file here has offset zero, and checkFPOTOrder rejects
 		// two entries with equal position and offset, so a repeated position would break the size
 		// or order check.
-		List<Integer> randomDistinctNumbersSet = UtilsForTests.getRandomDistinctNumbersList(treqsFileMaxCount);
+		List<Integer> randomDistinctNumbers = UtilsForTests.getRandomDistinctNumbersList(treqsFileMaxCount);
 		
-		for (Iterator<Integer> iterator = randomDistinctNumbersSet.iterator(); iterator.hasNext();) {
+		for (Iterator<Integer> iterator = randomDistinctNumbers.iterator(); iterator.hasNext();) {
 			int randomNumber = iterator.next();
 			
 			TreqsTapeModel treqsTapeModel = new TreqsTapeModel(TAPE_MODEL_T10KD, TAPE_MODEL_MAX_PARALLEL_STAGING, TAPE_MODEL_READING_RATE);
@@ -116,9 +116,9 @@ public class TreqsDispatchedFilesTest {
 		treqsDispatchedFiles.setStagingStatus(StagingStatus.STAGING_SET1);
 
 		treqsFileMaxCount = 5;
-		randomDistinctNumbersSet = UtilsForTests.getRandomDistinctNumbersList(treqsFileMaxCount);
+		randomDistinctNumbers = UtilsForTests.getRandomDistinctNumbersList(treqsFileMaxCount);
 		
-		for (Iterator<Integer> iterator = randomDistinctNumbersSet.iterator(); iterator.hasNext();) {
+		for (Iterator<Integer> iterator = randomDistinctNumbers.iterator(); iterator.hasNext();) {
 			int randomNumber = iterator.next();
 			
 			TreqsTapeModel treqsTapeModel = new TreqsTapeModel(TAPE_MODEL_T10KD, TAPE_MODEL_MAX_PARALLEL_STAGING, TAPE_MODEL_READING_RATE);
@@ -147,9 +147,9 @@ public class TreqsDispatchedFilesTest {
 		treqsDispatchedFiles.setStagingStatus(StagingStatus.STAGING_SET2);
 
 		treqsFileMaxCount = 6;
-		randomDistinctNumbersSet = UtilsForTests.getRandomDistinctNumbersList(treqsFileMaxCount);
+		randomDistinctNumbers = UtilsForTests.getRandomDistinctNumbersList(treqsFileMaxCount);
 		
-		for (Iterator<Integer> iterator = randomDistinctNumbersSet.iterator(); iterator.hasNext();) {
+		for (Iterator<Integer> iterator = randomDistinctNumbers.iterator(); iterator.hasNext();) {
 			int randomNumber = iterator.next();
 			
 			TreqsTapeModel treqsTapeModel = new TreqsTapeModel(TAPE_MODEL_T10KD, TAPE_MODEL_MAX_PARALLEL_STAGING, TAPE_MODEL_READING_RATE);
@@ -178,9 +178,9 @@ public class TreqsDispatchedFilesTest {
 		treqsDispatchedFiles.setStagingStatus(StagingStatus.STAGING_SET3);
 
 		treqsFileMaxCount = 7;
-		randomDistinctNumbersSet = UtilsForTests.getRandomDistinctNumbersList(treqsFileMaxCount);
+		randomDistinctNumbers = UtilsForTests.getRandomDistinctNumbersList(treqsFileMaxCount);
 
-		for (Iterator<Integer> iterator = randomDistinctNumbersSet.iterator(); iterator.hasNext();) {
+		for (Iterator<Integer> iterator = randomDistinctNumbers.iterator(); iterator.hasNext();) {
 			int randomNumber = iterator.next();
 			
 			TreqsTapeModel treqsTapeModel = new TreqsTapeModel(TAPE_MODEL_T10KD, TAPE_MODEL_MAX_PARALLEL_STAGING, TAPE_MODEL_READING_RATE);
@@ -635,13 +635,13 @@ public class TreqsDispatchedFilesTest {
 
 		// SET1 comes first in position order (123, 124), then SET2 (122, 132), then SET3 in
 		// arrival order (112, 99).
-		int[] expectedPostion = {123, 124, 122, 132, 112, 99};
+		int[] expectedPosition = {123, 124, 122, 132, 112, 99};
 
 		TreqsFile tf = null;
 		int i = 0;
 		// pollFirst returns null once all three sets are empty, which ends the loop.
 		while ((tf = treqsDispatchedFiles.pollFirst()) != null) {
-			Assert.assertEquals(expectedPostion[i], tf.getPositionOnTape().intValue());
+			Assert.assertEquals(expectedPosition[i], tf.getPositionOnTape().intValue());
 
 			// Index 0 and 1 come from SET1, 2 and 3 from SET2, and 4 and 5 from SET3.
 			if (i == 0 || i == 1) {
@@ -691,10 +691,10 @@ public class TreqsDispatchedFilesTest {
 	 * Returns true when dispatching dates never decrease in queue order. Every entry must have a
 	 * dispatching date, because it is dereferenced without a null check. An empty queue passes.
 	 */
-	public static boolean checkDispatchingDateOrder(ConcurrentLinkedQueue<TreqsFile> set) {
+	public static boolean checkDispatchingDateOrder(ConcurrentLinkedQueue<TreqsFile> queue) {
 		long previous_dispatchingDate = Long.MIN_VALUE;
 		boolean isOrderCorrect;
-		for (Iterator<TreqsFile> it = set.iterator();it.hasNext();) {
+		for (Iterator<TreqsFile> it = queue.iterator();it.hasNext();) {
 			TreqsFile treqsFile = it.next();
 			// Equal dates are allowed, since files added in quick succession can share the same
 			// millisecond.
@@ -713,7 +713,6 @@ public class TreqsDispatchedFilesTest {
 	 * the tape name is read without a null check.
 	 */
 	static String getTreqsFileContent(TreqsFile treqsFile) {
-		String treqsFileStr = null;
 		StringBuilder sb = new StringBuilder();
 		sb
 		.append("\n")
@@ -723,9 +722,8 @@ public class TreqsDispatchedFilesTest {
 		.append("FileSubStatus ").append(treqsFile.getFileSubStatus()).append("\n")
 		.append("DispatchingDate ").append(treqsFile.getDispatchingDate()).append("\n")
 		.append("EndedDate ").append(treqsFile.getEndedDate()).append("\n"); 
-		treqsFileStr = sb.toString();
 		
-		return(treqsFileStr);
+		return sb.toString();
 	}
 
 }
