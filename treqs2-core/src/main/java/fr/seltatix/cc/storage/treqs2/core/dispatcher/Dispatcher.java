@@ -216,13 +216,11 @@ public class Dispatcher implements MessageListener {
 				ObjectMessage objMsg = (ObjectMessage)jmsMsg;
 				LOGGER.trace("Received message on queue "+queue_name);
 				switch(queue_name) {
-				  case "MSG_DISPATCH_FILE":
-						TreqsFile object = (TreqsFile) objMsg.getObject();
-						dispatchTreqsFile(object);
+				  case MessagingManager.MSG_DISPATCH_FILE:
+						dispatchTreqsFile((TreqsFile) objMsg.getObject());
 						break;
-				  case "MSG_UNDISPATCH_FILE":
-						TreqsFile object2 = (TreqsFile) objMsg.getObject();
-						unDispatchTreqsFile(object2);
+				  case MessagingManager.MSG_UNDISPATCH_FILE:
+						unDispatchTreqsFile((TreqsFile) objMsg.getObject());
 						break;
 				  default:
 						throw new UnsupportedOperationException(" Queue " + queue_name + " is not supported yet.");
@@ -283,7 +281,7 @@ public class Dispatcher implements MessageListener {
 	 * After calling, the caller can check the result of the dispatching method
 	 * though the TreqsFile status
 	*/
-	private class DispatchTreqsFile implements Callable {
+	private class DispatchTreqsFile implements Callable<TreqsFile> {
 		protected TreqsFile treqsFile = null;
 
 		/**
@@ -472,7 +470,7 @@ public class Dispatcher implements MessageListener {
 			Session session = null;
 			try {
 				// send message in reply queue, using a new session with the JMS server
-				MessageProducer producer = MessagingManager.getInstance().getProducer("MSG_STATUS_FILE");
+				MessageProducer producer = MessagingManager.getInstance().getProducer(MessagingManager.MSG_STATUS_FILE);
 				session = MessagingManager.getInstance().getConnection().createSession(false, Session.AUTO_ACKNOWLEDGE);
 
 				// create message of type object
