@@ -329,8 +329,7 @@ public class TreqsDispatchedFiles implements Serializable {
      * total is only approximate.
      */
     public int getTreqsFileCount() {
-        int size = set1.size() + set2.size() + set3.size();
-        return size;
+        return set1.size() + set2.size() + set3.size();
     }
 
     @JsonIgnore
