@@ -339,8 +339,7 @@ public class TreqsRequest extends TreqsEntity implements Serializable, Cloneable
         // The copy is shallow, so the original and the clone share the owner, the file and the
         // Date objects.
         try {
-            TreqsRequest clone = (TreqsRequest) super.clone();
-            return clone;
+            return (TreqsRequest) super.clone();
 
         } catch (CloneNotSupportedException e) {
             LOGGER.error(e.getMessage());
@@ -388,7 +387,7 @@ public class TreqsRequest extends TreqsEntity implements Serializable, Cloneable
     		// Any missing object or key at any level yields null. The resulting
     		// NullPointerException leaves that column empty instead of aborting the row.
     		try {
-    			String f1 = (String) fields.get(ndx);
+    			String f1 = fields.get(ndx);
 				if (!f1.contains(".")) {
     				sb.append(jRequest.get(f1).toString());
     			} else {
@@ -422,7 +421,7 @@ public class TreqsRequest extends TreqsEntity implements Serializable, Cloneable
     			// Missing fields are left empty
     		}
     	}
-    	return(sb.toString().toString());
+    	return(sb.toString());
     }
 
 }
