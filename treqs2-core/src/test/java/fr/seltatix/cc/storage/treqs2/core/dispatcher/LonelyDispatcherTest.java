@@ -581,11 +581,11 @@ public class LonelyDispatcherTest {
             int treqsTapesMaxCount = 20;
             // Runs rounds of 100 up to 10000 files, and each round calls getInstance and startup
             // again.
-            final int[] benchData2DArray = {100, 1000, 2000, 5000, 10000};
+            final int[] benchFileCounts = {100, 1000, 2000, 5000, 10000};
 
-            for (int i = 0; i < benchData2DArray.length; i++) {
+            for (int i = 0; i < benchFileCounts.length; i++) {
 
-                treqsFilesMaxCount = benchData2DArray[i];
+                treqsFilesMaxCount = benchFileCounts[i];
 
                 LOGGER.info("Benching dispathing process for {} from {} tapes ", treqsFilesMaxCount, treqsTapesMaxCount);
 
@@ -751,9 +751,8 @@ public class LonelyDispatcherTest {
      */
     public static boolean checkOrder(ConcurrentHashMap<String, TreqsDispatchedFiles> dispatchedFilesMap) {     
         //pointteur on group tapes & associated set1
-        for (Map.Entry<String, TreqsDispatchedFiles> entrySet : dispatchedFilesMap.entrySet()) {
-            String key = entrySet.getKey();
-            TreqsDispatchedFiles treqsDispatchedFiles = entrySet.getValue();
+        for (Map.Entry<String, TreqsDispatchedFiles> entry : dispatchedFilesMap.entrySet()) {
+            TreqsDispatchedFiles treqsDispatchedFiles = entry.getValue();
             
             // Starting from Long.MIN_VALUE lets the first file of a set pass whatever its
             // position. An empty set or an empty map passes.
@@ -827,9 +826,8 @@ public class LonelyDispatcherTest {
      */
     public static int getTreqsFilesCount(ConcurrentHashMap<String, TreqsDispatchedFiles> dispatchedFilesMap) {
         int thesize = 0;
-        for (Map.Entry<String, TreqsDispatchedFiles> entrySet : dispatchedFilesMap.entrySet()) {
-            String key = entrySet.getKey();
-            TreqsDispatchedFiles treqsDispatchedFiles = entrySet.getValue();
+        for (Map.Entry<String, TreqsDispatchedFiles> entry : dispatchedFilesMap.entrySet()) {
+            TreqsDispatchedFiles treqsDispatchedFiles = entry.getValue();
             if (treqsDispatchedFiles != null) {
                 thesize += treqsDispatchedFiles.getSet1().size()
                                + treqsDispatchedFiles.getSet2().size()
@@ -874,9 +872,8 @@ public class LonelyDispatcherTest {
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS");
 
         //pointteur on group tapes & associated set1
-        for (Map.Entry<String, TreqsDispatchedFiles> entrySet : dispatchedFilesMap.entrySet()) {
-            String key = entrySet.getKey();
-            TreqsDispatchedFiles treqsDispatchedFiles = entrySet.getValue();
+        for (Map.Entry<String, TreqsDispatchedFiles> entry : dispatchedFilesMap.entrySet()) {
+            TreqsDispatchedFiles treqsDispatchedFiles = entry.getValue();
             ConcurrentSkipListSet<TreqsFile> set = treqsDispatchedFiles.getSet1();
             StringBuilder sb = new StringBuilder();
             sb.append("From set1 : ");
@@ -945,9 +942,8 @@ public class LonelyDispatcherTest {
     public static long getTreqsFileDispatchingDuration(ConcurrentHashMap<String, TreqsDispatchedFiles> dispatchedFilesMap) {
         long min_date = Long.MAX_VALUE;
         long max_date = Long.MIN_VALUE;
-        for (Map.Entry<String, TreqsDispatchedFiles> entrySet : dispatchedFilesMap.entrySet()) {
-            String key = entrySet.getKey();
-            TreqsDispatchedFiles value = entrySet.getValue();
+        for (Map.Entry<String, TreqsDispatchedFiles> entry : dispatchedFilesMap.entrySet()) {
+            TreqsDispatchedFiles value = entry.getValue();
 
             //from set1 we get the min and max dispatchingDate values
             for (TreqsFile treqsFile : value.getSet1()) {
