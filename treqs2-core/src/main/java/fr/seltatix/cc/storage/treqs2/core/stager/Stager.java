@@ -1195,7 +1195,7 @@ public class Stager implements TreqsPropertiesObserver
 
         Session session = null;
         try {
-            MessageProducer messageProducer = MessagingManager.getInstance().getProducer("MSG_STATUS_FILE");
+            MessageProducer messageProducer = MessagingManager.getInstance().getProducer(MessagingManager.MSG_STATUS_FILE);
 
             // Each call opens its own session. JMS sessions are single-threaded, and this method
             // runs on many pool threads.
@@ -1241,7 +1241,7 @@ public class Stager implements TreqsPropertiesObserver
         try {
             LOGGER.trace("Sending JMS message to Handler with remaining unstaged files");
             session = MessagingManager.getInstance().getConnection().createSession(false, Session.AUTO_ACKNOWLEDGE);
-            MessageProducer messageProducer = MessagingManager.getInstance().getProducer("MSG_STATUS_FILE");
+            MessageProducer messageProducer = MessagingManager.getInstance().getProducer(MessagingManager.MSG_STATUS_FILE);
 
             ObjectMessage objectMessage = session.createObjectMessage();
 
@@ -1250,8 +1250,7 @@ public class Stager implements TreqsPropertiesObserver
             // Draining removes each polled file from the collection before it is sent. After a JMS
             // failure, the files not yet polled stay in the collection.
             while ((treqsFile = treqsDispatchedFiles.pollFirst()) != null) {
-                treqsFile.markAsEnded(TreqsStatus.FileSubStatus.CANCELLED,
-                        "Unstaged remaining files were cancelled");
+                treqsFile.markAsEnded(TreqsStatus.FileSubStatus.CANCELLED, msg);
 
                 // Reusing one ObjectMessage works because setObject stores a snapshot of the
                 // object at the time of the call.
