@@ -89,7 +89,7 @@ public class StagingResource {
             try {
                 ObjectMessage message = MessagingManager.getInstance().getSession().createObjectMessage(TreqsRequest.class);
                 message.setObject(req);
-                MessagingManager.getInstance().getProducer("MSG_NEW_REQUEST").send(message);
+                MessagingManager.getInstance().getProducer(MessagingManager.MSG_NEW_REQUEST).send(message);
 
                 // build the response
                 rb = Response.created(new URI(uri.getAbsolutePath() + "/" + req.getId())).entity(req);
@@ -219,7 +219,7 @@ public class StagingResource {
         try {
             ObjectMessage message = MessagingManager.getInstance().getSession().createObjectMessage(TreqsRequest.class);
             message.setObject(req);
-            MessagingManager.getInstance().getProducer("MSG_CANCEL_REQUEST").send(message);
+            MessagingManager.getInstance().getProducer(MessagingManager.MSG_CANCEL_REQUEST).send(message);
         }
         catch (JMSException jmse) {
             LOGGER.error("JMS error", jmse);
@@ -340,7 +340,7 @@ public class StagingResource {
         try {
             ObjectMessage message = MessagingManager.getInstance().getSession().createObjectMessage(TreqsFile.class);
             message.setObject(file);
-            MessagingManager.getInstance().getProducer("MSG_CANCEL_FILE").send(message);
+            MessagingManager.getInstance().getProducer(MessagingManager.MSG_CANCEL_FILE).send(message);
         }
         catch (JMSException jmse) {
             LOGGER.error("JMS error", jmse);
@@ -419,7 +419,7 @@ public class StagingResource {
         try {
             ObjectMessage message = MessagingManager.getInstance().getSession().createObjectMessage(TreqsFile.class);
             message.setObject(tape);
-            MessagingManager.getInstance().getProducer("MSG_CANCEL_TAPE").send(message);
+            MessagingManager.getInstance().getProducer(MessagingManager.MSG_CANCEL_TAPE).send(message);
         }
         catch (JMSException jmse) {
             LOGGER.error("JMS error", jmse);

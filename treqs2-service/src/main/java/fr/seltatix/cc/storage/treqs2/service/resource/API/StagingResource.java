@@ -106,7 +106,7 @@ public class StagingResource {
             try {
                 ObjectMessage message = MessagingManager.getInstance().getSession().createObjectMessage(TreqsRequest.class);
                 message.setObject(req);
-                MessagingManager.getInstance().getProducer("MSG_NEW_REQUEST").send(message);
+                MessagingManager.getInstance().getProducer(MessagingManager.MSG_NEW_REQUEST).send(message);
                 rb = Response
                         .created(new URI(uri.getAbsolutePath() + "/" + req.getId()))
                         .entity(req);
@@ -218,7 +218,7 @@ public class StagingResource {
 
             ObjectMessage message = MessagingManager.getInstance().getSession().createObjectMessage(TreqsRequest.class);
             message.setObject(req);
-            MessagingManager.getInstance().getProducer("MSG_CANCEL_REQUEST").send(message);
+            MessagingManager.getInstance().getProducer(MessagingManager.MSG_CANCEL_REQUEST).send(message);
 
         } catch (ForbiddenException fe) {
             LOGGER.error(((WSError) fe.getResponse().getEntity()).getMessage());
@@ -332,7 +332,7 @@ public class StagingResource {
 
             ObjectMessage message = MessagingManager.getInstance().getSession().createObjectMessage(TreqsFile.class);
             message.setObject(file);
-            MessagingManager.getInstance().getProducer("MSG_CANCEL_FILE").send(message);
+            MessagingManager.getInstance().getProducer(MessagingManager.MSG_CANCEL_FILE).send(message);
 
         } catch (JMSException jmse) {
             LOGGER.error("JMS error", jmse);
@@ -409,7 +409,7 @@ public class StagingResource {
         try {
             ObjectMessage message = MessagingManager.getInstance().getSession().createObjectMessage(TreqsFile.class);
             message.setObject(tape);
-            MessagingManager.getInstance().getProducer("MSG_CANCEL_TAPE").send(message);
+            MessagingManager.getInstance().getProducer(MessagingManager.MSG_CANCEL_TAPE).send(message);
 
         } catch (JMSException jmse) {
             LOGGER.error("JMS error", jmse);
