@@ -557,8 +557,7 @@ public class TreqsFile extends TreqsEntity implements Serializable, Cloneable {
         // The copy is shallow, so the original and the clone share the tape, the request list and
         // the mutable Date objects.
         try {
-            TreqsFile clone = (TreqsFile) super.clone();
-            return clone;
+            return (TreqsFile) super.clone();
 
         } catch (CloneNotSupportedException e) {
             // The checked exception is rethrown unchecked so that clone() declares no checked
