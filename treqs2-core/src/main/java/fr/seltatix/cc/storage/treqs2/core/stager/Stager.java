@@ -63,7 +63,7 @@ public class Stager implements TreqsPropertiesObserver
     // Single ScheduledExecutorService thread pool, used for the scheduling event and notifying Stagers
     private ScheduledExecutorService eventSchedulerThreadPool = null;
     // The future of the periodic task scheduler
-    private ScheduledFuture<FixedRateTask> fixedRateTaskFuture = null;
+    private ScheduledFuture<?> fixedRateTaskFuture = null;
 
     /**
      * Property giving the rate for the event scheduler that triggers every X (5 min by default) a list of actions to do
@@ -222,7 +222,7 @@ public class Stager implements TreqsPropertiesObserver
         FixedRateTask fixedRateAction = new FixedRateTask();
         // Scheduled with the value held in eventSchedulerRate at this point; the rate property is
         // read only further down. The first notification comes after one full period, not at once.
-        fixedRateTaskFuture = (ScheduledFuture<FixedRateTask>) eventSchedulerThreadPool.scheduleAtFixedRate(
+        fixedRateTaskFuture = eventSchedulerThreadPool.scheduleAtFixedRate(
                 fixedRateAction, eventSchedulerRate, eventSchedulerRate, TimeUnit.SECONDS);
 
         // ExecutorService thread pool, used for staging files from tapes (implicit staging queue instantiation)
@@ -1301,7 +1301,7 @@ public class Stager implements TreqsPropertiesObserver
                 // schedule a new fixed rate action
                 FixedRateTask fixedRateAction = new FixedRateTask();
                 // add new fixed rate task with new event rate
-                fixedRateTaskFuture = (ScheduledFuture<FixedRateTask>) eventSchedulerThreadPool.
+                fixedRateTaskFuture = eventSchedulerThreadPool.
                         scheduleAtFixedRate(fixedRateAction, eventSchedulerRate, eventSchedulerRate, TimeUnit.SECONDS);
                 LOGGER.info(
                         "A new 'event scheduler' task has been scheduled with initial delay {} s and period {} s",
