@@ -527,7 +527,6 @@ public class HPSSBench
             addedFilenames.clear();          
  
             for (Map.Entry<String, ArrayList<HPSSFileAttributes>> entry : mapOne.entrySet()) {
-                String key = entry.getKey();
                 ArrayList<HPSSFileAttributes> fileAttributesArray = entry.getValue();
                 
                 for (HPSSFileAttributes fileAttributes : fileAttributesArray) {
@@ -540,7 +539,6 @@ public class HPSSBench
             outputFile = new File("/afs/cell.example/home/u/user1/TREQS/TREQS2/TMP/test_"+fileMaxNumber);
             writer = new BufferedWriter(new FileWriter(outputFile));
             for (Map.Entry<String, ArrayList<HPSSFileAttributes>> entry : mapOne.entrySet()) {
-                String key = entry.getKey();
                 ArrayList<HPSSFileAttributes> fileAttributesArray = entry.getValue();
                 
                 for (HPSSFileAttributes fileAttributes : fileAttributesArray) {
