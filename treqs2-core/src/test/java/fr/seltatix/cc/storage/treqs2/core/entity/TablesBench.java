@@ -323,9 +323,9 @@ public class TablesBench {
 
 			Date d1 = Calendar.getInstance().getTime();
 			int insertedCount = 0;
-			for (Map.Entry<String, HPSSFileAttributes> entrySet : theMap.entrySet()) {
-				String filename = entrySet.getKey();
-				HPSSFileAttributes attrs = entrySet.getValue();
+			for (Map.Entry<String, HPSSFileAttributes> entry : theMap.entrySet()) {
+				String filename = entry.getKey();
+				HPSSFileAttributes attrs = entry.getValue();
 				// Files already on disk get no request, and are not counted in the final log.
 				if (attrs.isAlreadyOnDisk()) {
 					continue;
