@@ -123,7 +123,7 @@ public class TreqsRequestHandler implements MessageListener, TreqsPropertiesObse
     protected void sendDispatchMessageAtStartup() {
         try {
             Session session = MessagingManager.getInstance().getSession();
-            Destination destination = session.createQueue("MSG_DISPATCH_FILE");
+            Destination destination = session.createQueue(MessagingManager.MSG_DISPATCH_FILE);
             MessageProducer prod = session.createProducer(destination);
             prod.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
 
@@ -233,15 +233,15 @@ public class TreqsRequestHandler implements MessageListener, TreqsPropertiesObse
             ObjectMessage m = (ObjectMessage) message;
             LOGGER.debug("received "+destName+": "+m.getJMSMessageID());
             Object o = m.getObject();
-            if (destName.equals("MSG_NEW_REQUEST")) {
+            if (destName.equals(MessagingManager.MSG_NEW_REQUEST)) {
                 createNewRequest((TreqsRequest)o);
-            } else if (destName.equals("MSG_CANCEL_REQUEST")) {
+            } else if (destName.equals(MessagingManager.MSG_CANCEL_REQUEST)) {
                 cancelRequest((TreqsRequest)o);
-            } else if (destName.equals("MSG_CANCEL_FILE")) {
+            } else if (destName.equals(MessagingManager.MSG_CANCEL_FILE)) {
                 cancelFile((TreqsFile)o);
-            } else if (destName.equals("MSG_CANCEL_TAPE")) {
+            } else if (destName.equals(MessagingManager.MSG_CANCEL_TAPE)) {
                 cancelTape((TreqsTape)o);
-            } else if (destName.equals("MSG_STATUS_FILE")) {
+            } else if (destName.equals(MessagingManager.MSG_STATUS_FILE)) {
                 MDC.put("id", ((TreqsFile)o).getFilename());
                 LOGGER.trace("handling MSG_STATUS_FILE with status="+((TreqsFile)o).getFileStatus()+"/"+((TreqsFile)o).getFileSubStatus());
                 MDC.remove("id");
@@ -461,7 +461,7 @@ public class TreqsRequestHandler implements MessageListener, TreqsPropertiesObse
 
                 m_files.update(requestedFile);
                 LOGGER.trace("Successfully updated");
-                sendMessage("MSG_DISPATCH_FILE", requestedFile);
+                sendMessage(MessagingManager.MSG_DISPATCH_FILE, requestedFile);
             } catch (TreqsAbstractException treqse) {
                 handleException(treqse, requestedFile, req);
                 return req;
@@ -664,7 +664,7 @@ public class TreqsRequestHandler implements MessageListener, TreqsPropertiesObse
     private synchronized boolean cancelOrUndispatchFile(final TreqsFile fileToCancel) throws TreqsCoreException {
         if (TreqsStatus.FileStatus.DISPATCHED.equals(fileToCancel.getFileStatus())) {
             // There may be a semaphore acquired for this file, so we MUST ensure this file gets to ENDED state
-            sendMessage("MSG_UNDISPATCH_FILE", fileToCancel);
+            sendMessage(MessagingManager.MSG_UNDISPATCH_FILE, fileToCancel);
             return false;
         }
         fileToCancel.markAsEnded(TreqsStatus.FileSubStatus.CANCELLED);
