@@ -233,7 +233,6 @@ public class SecurityResource {
     @Consumes(MediaType.TEXT_PLAIN)
     @Produces(MediaType.APPLICATION_JSON)
     public Response deleteUser(@PathParam("username") String username) {
-        Response response = null;
         TreqsUserJpaController ctrl = new TreqsUserJpaController(EMFSingleton.getInstance().getEntityManagerFactory());
 
         if (secContext.getUserPrincipal() != null && username.equals(secContext.getUserPrincipal().getName())) {

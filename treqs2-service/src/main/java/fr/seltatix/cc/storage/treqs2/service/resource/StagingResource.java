@@ -158,7 +158,6 @@ public class StagingResource {
         }
         else {
             // determine if the parameter is a request or request_sub status
-            TreqsStatus.WorkflowStatus ws = null;
             Object o;
             try {
                 o = TreqsStatus.RequestStatus.valueOf(status);
@@ -282,7 +281,6 @@ public class StagingResource {
         }
         else {
             // determine if the parameter is a file or file_sub status
-            TreqsStatus.WorkflowStatus ws = null;
             Object o;
             try {
                 o = TreqsStatus.FileStatus.valueOf(status);

@@ -10,7 +10,6 @@ import fr.seltatix.cc.storage.treqs2.core.entity.TreqsStatus.FileStatus;
 import fr.seltatix.cc.storage.treqs2.core.entity.TreqsStatus.FileSubStatus;
 import fr.seltatix.cc.storage.treqs2.core.entity.TreqsStatus.RequestStatus;
 import fr.seltatix.cc.storage.treqs2.core.entity.TreqsStatus.RequestSubStatus;
-import fr.seltatix.cc.storage.treqs2.core.entity.TreqsStatus.WorkflowStatus;
 import fr.seltatix.cc.storage.treqs2.core.entity.TreqsTape;
 import fr.seltatix.cc.storage.treqs2.core.entity.TreqsUser;
 import fr.seltatix.cc.storage.treqs2.core.entity.controller.EMFSingleton;
@@ -166,24 +165,23 @@ public class StagingResource {
             requests = ctrl.findTreqsRequestEntities();
 
         } else { // return requests matching status (if status is valid)// check if status is valid (may be a status or substatus)
-            WorkflowStatus ws = null;
-            Object status1;
+            Object statusValue;
             TypedQuery<TreqsRequest> query;
             try {
-                status1 = RequestStatus.valueOf(status);
+                statusValue = RequestStatus.valueOf(status);
             } catch (IllegalArgumentException iae1) {
                 try {
-                    status1 = RequestSubStatus.valueOf(status);
+                    statusValue = RequestSubStatus.valueOf(status);
                 } catch (IllegalArgumentException iae2) {
                     return Response.status(Response.Status.BAD_REQUEST).entity(new WSError(Response.Status.BAD_REQUEST, "Invalid status")).build();
                 }
             }
-            if (status1 instanceof RequestSubStatus) {
+            if (statusValue instanceof RequestSubStatus) {
                 query = ctrl.getEntityManager().createNamedQuery("TreqsRequest.findByRequestSubStatus", TreqsRequest.class);
-                query.setParameter("requestSubStatus", status1);
+                query.setParameter("requestSubStatus", statusValue);
             } else {
                 query = ctrl.getEntityManager().createNamedQuery("TreqsRequest.findByRequestStatus", TreqsRequest.class);
-                query.setParameter("requestStatus", status1);
+                query.setParameter("requestStatus", statusValue);
             }
             requests = query.getResultList();
         }
@@ -279,24 +277,23 @@ public class StagingResource {
             files = ctrl.findTreqsFileEntities();
 
         } else { // return files matching status (if status is valid)// check if status is valid (may be a status or substatus)
-            WorkflowStatus ws = null;
-            Object status1;
+            Object statusValue;
             TypedQuery<TreqsFile> query;
             try {
-                status1 = FileStatus.valueOf(status);
+                statusValue = FileStatus.valueOf(status);
             } catch (IllegalArgumentException iae1) {
                 try {
-                    status1 = FileSubStatus.valueOf(status);
+                    statusValue = FileSubStatus.valueOf(status);
                 } catch (IllegalArgumentException iae2) {
                     return Response.status(Response.Status.BAD_REQUEST).entity(new WSError(Response.Status.BAD_REQUEST, "Invalid status")).build();
                 }
             }
-            if (status1 instanceof FileSubStatus) {
+            if (statusValue instanceof FileSubStatus) {
                 query = ctrl.getEntityManager().createNamedQuery("TreqsFile.findByFileSubStatus", TreqsFile.class);
-                query.setParameter("fileSubStatus", status1);
+                query.setParameter("fileSubStatus", statusValue);
             } else {
                 query = ctrl.getEntityManager().createNamedQuery("TreqsFile.findByFileStatus", TreqsFile.class);
-                query.setParameter("fileStatus", status1);
+                query.setParameter("fileStatus", statusValue);
             }
             files = query.getResultList();
         }
@@ -455,7 +452,6 @@ public class StagingResource {
                 return Response.status(Response.Status.BAD_REQUEST).entity(new WSError(Response.Status.BAD_REQUEST, "Invalid status")).build();
             }
             statusesList = new ArrayList<>();
-            DispatchedFilesStatus status1 = DispatchedFilesStatus.WAITING;
             statusesList.add(DispatchedFilesStatus.valueOf(status));
         }
         return Response.ok().entity(new TreqsQueueExaminer().getTreqsQueueList(statusesList)).build();
