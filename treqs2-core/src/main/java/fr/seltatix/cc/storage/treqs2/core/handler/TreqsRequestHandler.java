@@ -75,7 +75,7 @@ public class TreqsRequestHandler implements MessageListener, TreqsPropertiesObse
 
     private ExecutorService threadPool = null;
     private ScheduledExecutorService cleaningThreadPool = null;
-    private ScheduledFuture<CleaningTask> cleaningTaskFuture = null;
+    private ScheduledFuture<?> cleaningTaskFuture = null;
 
     private static final int DEFAULT_ENDED_REQUEST_LIFETIME = 1*60*60;  // 1 hour
     private static final String ENDED_REQUEST_LIFETIME_PROPERTY = "treqs.dynamic.history.request_lifetime";
@@ -110,7 +110,7 @@ public class TreqsRequestHandler implements MessageListener, TreqsPropertiesObse
         }
         cleaningThreadPool = Executors.newSingleThreadScheduledExecutor(cleaningThreadFactory);
         CleaningTask cleaningTask = new CleaningTask();
-        cleaningTaskFuture = (ScheduledFuture<CleaningTask>) cleaningThreadPool.scheduleAtFixedRate(cleaningTask, historyDropRate, historyDropRate, TimeUnit.SECONDS);
+        cleaningTaskFuture = cleaningThreadPool.scheduleAtFixedRate(cleaningTask, historyDropRate, historyDropRate, TimeUnit.SECONDS);
 
         m_requests = new TreqsRequestSet();
         m_files = new TreqsFileSet();
@@ -175,7 +175,7 @@ public class TreqsRequestHandler implements MessageListener, TreqsPropertiesObse
                 cleaningTaskFuture.cancel(false);
             }
             CleaningTask cleaningTask = new CleaningTask();
-            cleaningTaskFuture = (ScheduledFuture<CleaningTask>)cleaningThreadPool.scheduleAtFixedRate(cleaningTask, historyDropRate, historyDropRate, TimeUnit.SECONDS);
+            cleaningTaskFuture = cleaningThreadPool.scheduleAtFixedRate(cleaningTask, historyDropRate, historyDropRate, TimeUnit.SECONDS);
             LOGGER.info("A new history cleaning task has been scheduled with initial delay {} s and period {} s"
                     , historyDropRate, historyDropRate);
         }
@@ -292,7 +292,7 @@ public class TreqsRequestHandler implements MessageListener, TreqsPropertiesObse
         });
     }
 
-    class Creation implements Callable {
+    class Creation implements Callable<TreqsRequest> {
         private TreqsRequest req;
 
         public Creation(TreqsRequest reqToCreate) {
@@ -492,7 +492,7 @@ public class TreqsRequestHandler implements MessageListener, TreqsPropertiesObse
         });
     }
 
-    class RequestCancellation implements Callable {
+    class RequestCancellation implements Callable<TreqsRequest> {
         private TreqsRequest req;
 
         public RequestCancellation(TreqsRequest reqToCancel) {
@@ -559,7 +559,7 @@ public class TreqsRequestHandler implements MessageListener, TreqsPropertiesObse
         });
     }
 
-    class FileStatusUpdate implements Callable {
+    class FileStatusUpdate implements Callable<TreqsFile> {
         private TreqsFile m_new;
 
         public FileStatusUpdate(TreqsFile fileToUpdate) {
@@ -693,7 +693,7 @@ public class TreqsRequestHandler implements MessageListener, TreqsPropertiesObse
         try {
             MessageProducer prod = MessagingManager.getInstance().getProducer(dest);
             session = MessagingManager.getInstance().getConnection().createSession(false, Session.AUTO_ACKNOWLEDGE);
-            ObjectMessage message = (ObjectMessage) session.createObjectMessage(TreqsFile.class);
+            ObjectMessage message = session.createObjectMessage(TreqsFile.class);
             message.setObject(file);
             prod.send(message);
             LOGGER.trace("Sent "+dest+" for "+file.getFilename());
