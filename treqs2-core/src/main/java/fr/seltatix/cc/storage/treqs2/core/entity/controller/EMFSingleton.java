@@ -77,12 +77,12 @@ public class EMFSingleton {
             // located in db_root_dir_value
             Map<String, String> overidingPersistenceProperties = new HashMap<>();
 
-            String letfPart = "jdbc:h2:";
+            String leftPart = "jdbc:h2:";
             String rightPart = "/data/treqs" + ";MV_STORE=FALSE;MVCC=FALSE";
             //  value will look like
             //  * jdbc:h2:/var/lib/treqs/data/treqs;MV_STORE=FALSE;MVCC=FALSE
             //  * jdbc:h2:~/.treqs/data/treqs;MV_STORE=FALSE;MVCC=FALSE
-            String newJdbcUrlValue = letfPart + db_root_dir_value.replaceAll(
+            String newJdbcUrlValue = leftPart + db_root_dir_value.replaceAll(
                     "/{1,}$", "") + rightPart;
 
             overidingPersistenceProperties.put(JDBC_URL_PERSISTENT_PROPERTY_NAME, newJdbcUrlValue);
