@@ -306,7 +306,7 @@ public class TreqsRequestHandler implements MessageListener, TreqsPropertiesObse
             MDC.remove("id");
 
             requestedFile.setFileStatus(TreqsStatus.FileStatus.CREATED);
-            Boolean needsMetadata = false;
+            boolean needsMetadata = false;
             try {
                 if (m_files.add(requestedFile)) {
                     needsMetadata = true;
@@ -386,9 +386,8 @@ public class TreqsRequestHandler implements MessageListener, TreqsPropertiesObse
                 AbstractHPSS hpss = HPSSFactory.getHPSS();
                 LOGGER.trace("Retrieving metadata of "+requestedFile.getFilename());
                 metadata = hpss.getFileAttributes(requestedFile.getFilename());
-                String msg = "Metadata error: ";
                 if (!metadata.isAlreadyOnDisk() && (metadata.getTapeName()==null || metadata.getTapeName().isEmpty())) {
-                    throw new TreqsCoreException(msg+"tape is missing");
+                    throw new TreqsCoreException("Metadata error: tape is missing");
                 }
             } catch (TreqsAbstractException te) {
                 MDC.put("id", requestedFile.getFilename());
@@ -480,9 +479,8 @@ public class TreqsRequestHandler implements MessageListener, TreqsPropertiesObse
         final Future<TreqsRequest> future = threadPool.submit(new RequestCancellation(req));
         threadPool.submit(new Runnable() {
             public void run() {
-                TreqsRequest cancelledRequest = null;
                 try {
-                    cancelledRequest = future.get(CANCELLATION_TIMEOUT, TimeUnit.SECONDS);
+                    future.get(CANCELLATION_TIMEOUT, TimeUnit.SECONDS);
                 } catch (InterruptedException | ExecutionException | TimeoutException e) {
                     MDC.put("id", reqId);
                     LOGGER.error("Unable to cancel Request", e);
@@ -547,9 +545,8 @@ public class TreqsRequestHandler implements MessageListener, TreqsPropertiesObse
         final Future<TreqsFile> future = threadPool.submit(new FileStatusUpdate(fileToUpdate));
         threadPool.submit(new Runnable() {
             public void run() {
-                TreqsFile updatedRequest = null;
                 try {
-                    updatedRequest = future.get(STATUS_UPDATE_TIMEOUT, TimeUnit.SECONDS);
+                    future.get(STATUS_UPDATE_TIMEOUT, TimeUnit.SECONDS);
                 } catch (InterruptedException | ExecutionException | TimeoutException e) {
                     MDC.put("id", fileName);
                     LOGGER.error("Unable to cancel Request", e);
