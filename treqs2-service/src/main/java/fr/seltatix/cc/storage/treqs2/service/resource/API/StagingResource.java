@@ -164,7 +164,7 @@ public class StagingResource {
         if (status == null) { // return all requests
             requests = ctrl.findTreqsRequestEntities();
 
-        } else { // return requests matching status (if status is valid)// check if status is valid (may be a status or substatus)
+        } else { // return requests matching status (if status is valid: it may be a status or substatus)
             Object statusValue;
             TypedQuery<TreqsRequest> query;
             try {
@@ -276,7 +276,7 @@ public class StagingResource {
         if (status == null) { // return all files
             files = ctrl.findTreqsFileEntities();
 
-        } else { // return files matching status (if status is valid)// check if status is valid (may be a status or substatus)
+        } else { // return files matching status (if status is valid: it may be a status or substatus)
             Object statusValue;
             TypedQuery<TreqsFile> query;
             try {
