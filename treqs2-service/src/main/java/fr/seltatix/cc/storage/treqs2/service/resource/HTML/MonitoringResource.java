@@ -2,7 +2,6 @@ package fr.seltatix.cc.storage.treqs2.service.resource.HTML;
 
 import com.github.mustachejava.DefaultMustacheFactory;
 import com.github.mustachejava.Mustache;
-import com.github.mustachejava.MustacheFactory;
 
 import fr.seltatix.cc.storage.treqs2.core.dispatcher.Dispatcher;
 import fr.seltatix.cc.storage.treqs2.core.entity.TreqsDispatchedFiles;
@@ -11,6 +10,7 @@ import fr.seltatix.cc.storage.treqs2.core.entity.TreqsRequest;
 import fr.seltatix.cc.storage.treqs2.core.entity.controller.EMFSingleton;
 import fr.seltatix.cc.storage.treqs2.core.entity.controller.TreqsFileJpaController;
 import fr.seltatix.cc.storage.treqs2.core.entity.controller.TreqsRequestJpaController;
+import fr.seltatix.cc.storage.treqs2.service.Main;
 
 import java.io.File;
 import java.io.FileReader;
@@ -101,7 +101,7 @@ public class MonitoringResource {
         try {
             // This is a path relative to the working directory, e.g. prefix "requests" gives
             // web/templates/requests.mustache.
-            File templateFile = new File(new URL(new URL("file:"),"web/" + templatePath).getPath());
+            File templateFile = new File(new URL(new URL("file:"),Main.WEB_DIRECTORY + templatePath).getPath());
             // A missing file or a directory throws here to reach the fallback, which loads
             // templates/<prefix>.mustache from the classpath.
             if (!templateFile.isFile())
@@ -111,7 +111,7 @@ public class MonitoringResource {
             // if the template file is not reachable, get the default one
             templateReader = new InputStreamReader(getClass().getClassLoader().getResourceAsStream(templatePath));
         }
-        return ((MustacheFactory) factory).compile(templateReader, template_filename_prefix);
+        return factory.compile(templateReader, template_filename_prefix);
     }
 
     /**
