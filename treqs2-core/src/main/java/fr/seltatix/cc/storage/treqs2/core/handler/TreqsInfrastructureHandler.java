@@ -153,7 +153,7 @@ public class TreqsInfrastructureHandler {
 			}
 			em.remove(model);
 			em.getTransaction().commit();
-			LOGGER.info("DELETED MODEL "+modelName.toString());
+			LOGGER.info("DELETED MODEL "+modelName);
 		} catch(NonexistentEntityException e){
 			MDC.put("id", modelName);
 			LOGGER.warn("Not able to delete : does not exist");
