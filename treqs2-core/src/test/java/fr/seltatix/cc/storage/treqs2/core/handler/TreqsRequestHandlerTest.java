@@ -161,10 +161,10 @@ public class TreqsRequestHandlerTest {
     @Before
     public void setUp() throws Exception {
         final Calendar now = Calendar.getInstance();
-        final Calendar yesterday = Calendar.getInstance();
-        // The end date is 12 hours back, despite the variable's name. The tests expect a file
-        // staged 12 hours ago to count as expired and one staged now not to.
-        yesterday.add(Calendar.HOUR_OF_DAY, -12);
+        final Calendar twelveHoursAgo = Calendar.getInstance();
+        // The tests expect a file staged 12 hours ago to count as expired and one staged now not
+        // to.
+        twelveHoursAgo.add(Calendar.HOUR_OF_DAY, -12);
         
         // Clean all previous records
         cleanDatabase();
@@ -185,7 +185,7 @@ public class TreqsRequestHandlerTest {
         fileToCreate.setFilename(FILE_STAGED_EXPIRED);
         fileToCreate.setFileStatus(TreqsStatus.FileStatus.ENDED);
         fileToCreate.setFileSubStatus(TreqsStatus.FileSubStatus.STAGED);
-        fileToCreate.setEndedDate(yesterday.getTime());
+        fileToCreate.setEndedDate(twelveHoursAgo.getTime());
         // The file is linked by name to TAPE_EXISTS, which must already be declared above.
         fileToCreate.setTape(new TreqsTape(TAPE_EXISTS));
         m_file_ctrl.create(fileToCreate);
@@ -195,7 +195,7 @@ public class TreqsRequestHandlerTest {
         fileToCreate.setFilename(FILE_STAGED_EXPIRED_NOTFOUND);
         fileToCreate.setFileStatus(TreqsStatus.FileStatus.ENDED);
         fileToCreate.setFileSubStatus(TreqsStatus.FileSubStatus.STAGED);
-        fileToCreate.setEndedDate(yesterday.getTime());
+        fileToCreate.setEndedDate(twelveHoursAgo.getTime());
         fileToCreate.setTape(new TreqsTape(TAPE_EXISTS));
         m_file_ctrl.create(fileToCreate);
         
@@ -276,11 +276,11 @@ public class TreqsRequestHandlerTest {
     @Test
     public void newRequestNewFileTapeDisabled() throws PreexistingEntityException, Exception {
         // Create file status is ENDED/FAILED 
-        TreqsTape tToCreate = m_tih.getTape(TAPE_EXISTS);
+        TreqsTape tape = m_tih.getTape(TAPE_EXISTS);
         // The tape is fetched from the handler, changed and written back, so the next request on
         // it sees DISABLED.
-        tToCreate.setTapeStatus(TreqsStatus.TapeStatus.DISABLED);
-        m_tih.updateTape(tToCreate);
+        tape.setTapeStatus(TreqsStatus.TapeStatus.DISABLED);
+        m_tih.updateTape(tape);
 
         TreqsRequest req = buildRequest();
         req.setFile(new TreqsFile(FILE_NEW_TAPE_EXISTS));
@@ -291,8 +291,8 @@ public class TreqsRequestHandlerTest {
         assertEquals(TreqsStatus.FileSubStatus.FAILED, req.getFile().getFileSubStatus());
         
         // Put tape in its original state
-        tToCreate.setTapeStatus(TreqsStatus.TapeStatus.ENABLED);
-        m_tih.updateTape(tToCreate);
+        tape.setTapeStatus(TreqsStatus.TapeStatus.ENABLED);
+        m_tih.updateTape(tape);
     }
     
     // Tape model is disabled, therefore file is failed
