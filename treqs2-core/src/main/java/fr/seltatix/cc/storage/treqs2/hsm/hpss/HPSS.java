@@ -23,7 +23,7 @@ public final class HPSS extends AbstractHPSS {
             LOGGER.info("Loading the HPSS native library '{}'", HPSS_NATIVE_LIBRARY);
 
             // The name maps to a platform file name, for example libMyHPSSLib.so on Linux.
-            System.loadLibrary("MyHPSSLib");
+            System.loadLibrary(HPSS_NATIVE_LIBRARY);
 
             LOGGER.info("HPSS native library has been successfully loaded");
         } 
