@@ -43,7 +43,7 @@ public class HPSSFactory {
             // The class must extend AbstractHPSS and have a no-argument constructor reachable from
             // this package.
             Class<AbstractHPSS> clazz = (Class<AbstractHPSS>) Class.forName(className);
-            AbstractHPSS hpss = (AbstractHPSS) clazz.newInstance();
+            AbstractHPSS hpss = clazz.newInstance();
 
             LOGGER.info("Instanciated HPSS class {}", hpss.getClass().getName());
 
