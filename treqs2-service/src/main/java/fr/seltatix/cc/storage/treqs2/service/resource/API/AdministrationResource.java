@@ -643,7 +643,7 @@ public class AdministrationResource {
 
 		// 6) java system properties (copy, so masking does not alter the JVM)
 		treqsSystem.put("system_properties",
-				(Properties) System.getProperties().clone());
+				System.getProperties().clone());
 
 		// 7) jms connection metadata
 		try {
