@@ -123,7 +123,7 @@ public class TreqsRequestSet implements Set<TreqsRequest> {
 			try {
 				m_req_ctrl.destroy(req.getId());
 			} catch (NonexistentEntityException e) {
-				MDC.put("id", ((TreqsRequest) o).getId());
+				MDC.put("id", req.getId());
 				LOGGER.warn("Request removed from cache but did not exist in DB");
 				MDC.remove("id");
 			}
