@@ -300,7 +300,6 @@ public class TreqsFileSet implements Set<TreqsFile> {
 
         Calendar maxEndedDate = Calendar.getInstance();
         maxEndedDate.add(Calendar.SECOND, -lifetimeInSec);
-        maxEndedDate.getTime();
 
         // Table names come from each entity's @Table. getAnnotation returns null when the
         // annotation is absent, so both entities need it.
