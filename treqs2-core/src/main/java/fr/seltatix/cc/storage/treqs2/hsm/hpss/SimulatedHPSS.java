@@ -219,14 +219,14 @@ public final class SimulatedHPSS extends AbstractHPSS {
         }
         // A count of zero or less means no limit; otherwise the first files_count keys in HashMap
         // order are taken. Other classifications ignore files_count.
-        int required__size = Math.min(theMap.keySet().size(), (files_count <= 0 ? Integer.MAX_VALUE : files_count));
-        ArrayList<String> x = new ArrayList<String>(required__size);
+        int required_size = Math.min(theMap.keySet().size(), (files_count <= 0 ? Integer.MAX_VALUE : files_count));
+        ArrayList<String> files_list = new ArrayList<String>(required_size);
         Set<String> keys_list = theMap.keySet();
         Iterator<String> iterator = keys_list.iterator();
-        while((iterator.hasNext()) && (x.size() < required__size)) {
-          x.add(iterator.next());
+        while((iterator.hasNext()) && (files_list.size() < required_size)) {
+          files_list.add(iterator.next());
         }
-        return x;
+        return files_list;
       case FROM_SAME_TAPE:
         theMap = TOPLEVEL_MAP.get(FILES_CLASSIFICATION.FROM_SAME_TAPE);
         if (theMap == null) {
