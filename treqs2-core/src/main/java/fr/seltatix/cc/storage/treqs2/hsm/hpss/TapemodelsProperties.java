@@ -94,15 +94,15 @@ public class TapemodelsProperties {
             stream.close();
 
             // Retrieve DEFAULT_TAPEMODEL from the property file
-            String x = properties.getProperty(DEFAULT_TAPEMODEL_KEY);
+            String defaultTapemodel = properties.getProperty(DEFAULT_TAPEMODEL_KEY);
             
-            if (x == null) {
+            if (defaultTapemodel == null) {
                 LOGGER.error("No default tapemodel provided from config file (keyword '{}' was not found. Please adjust the config file). Nevertheless we will use '{}' as default tapemodel", DEFAULT_TAPEMODEL_KEY, DEFAULT_TAPEMODEL_VALUE);
                 DEFAULT_TAPEMODEL = DEFAULT_TAPEMODEL_VALUE;
                 LOGGER.debug("From hard coded value, default tapemodel is '{}' ", DEFAULT_TAPEMODEL);
                 
             } else {
-                DEFAULT_TAPEMODEL = x.trim();                              // Annoying if key_value has trailing spaces
+                DEFAULT_TAPEMODEL = defaultTapemodel.trim();               // Annoying if key_value has trailing spaces
                 LOGGER.debug("From config file, default tapemodel is '{}' ", DEFAULT_TAPEMODEL);
             }
             
@@ -162,14 +162,14 @@ public class TapemodelsProperties {
                             }
 
                             // Update DEFAULT_TAPEMODEL from the new loaded property
-                            String x = newP.getProperty(DEFAULT_TAPEMODEL_KEY);
+                            String defaultTapemodel = newP.getProperty(DEFAULT_TAPEMODEL_KEY);
             
-                            if (x == null) {
+                            if (defaultTapemodel == null) {
                                 LOGGER.error("No default tapemodel provided from config file (keyword '{}' was not found. Please adjust the config file). Nevertheless we will use '{}' as default tapemodel", DEFAULT_TAPEMODEL_KEY, DEFAULT_TAPEMODEL_VALUE);
                                 DEFAULT_TAPEMODEL = DEFAULT_TAPEMODEL_VALUE;
                                 LOGGER.debug("From hard coded value, default tapemodel is '{}' ", DEFAULT_TAPEMODEL);
                             } else {
-                                DEFAULT_TAPEMODEL = x.trim();                              // Annoying if key/value has trailing spaces
+                                DEFAULT_TAPEMODEL = defaultTapemodel.trim();               // Annoying if key/value has trailing spaces
                                 LOGGER.debug("From config file, default tapemodel is '{}' ", DEFAULT_TAPEMODEL);
                             }
                             
@@ -192,7 +192,7 @@ public class TapemodelsProperties {
                     key.reset();
                     LOGGER.debug("End retieving watch keys");
 
-                } catch (java.nio.file.ClosedWatchServiceException ex) {
+                } catch (ClosedWatchServiceException ex) {
                     // After shutdown() closes the watcher, take() throws here. The loop ends once
                     // the shutdown flag is seen.
                     ex.printStackTrace();   // End of thread after Watcher.close() called
