@@ -112,7 +112,7 @@ public class LonelyStagerTest {
 
             // The file task is built directly on SimulatedHPSS. call() runs on the test thread and
             // returns the updated file, so the assertions below see its final state.
-            Stager.StagingFileTask fileStagingTask = (Stager.StagingFileTask) stager.new StagingFileTask(SimulatedHPSS.getInstance(), treqsFile);
+            Stager.StagingFileTask fileStagingTask = stager.new StagingFileTask(SimulatedHPSS.getInstance(), treqsFile);
             
             treqsFile = fileStagingTask.call();
 
@@ -198,7 +198,7 @@ public class LonelyStagerTest {
             stager.init(null);
             // The task is created before the counter is registered. Only call() needs the counter
             // to be present.
-            Stager.StagingTapeTask tapeStagingTask = (Stager.StagingTapeTask) stager.new StagingTapeTask(tdf);
+            Stager.StagingTapeTask tapeStagingTask = stager.new StagingTapeTask(tdf);
             
             // Simulate first step of setup
             stager.getSimultaneousStagingCountMap().putIfAbsent(
@@ -273,7 +273,7 @@ public class LonelyStagerTest {
                 treqsFile.setFilesize(         BigInteger.valueOf(fileSize));
                 treqsFile.setPositionOnTape(   randomNumber);
                 treqsFile.setOffsetPositionOnTape( BigInteger.ZERO);
-                treqsFile.setFilename("FileNr" + randomNumber);  
+                treqsFile.setFilename(FILE_NAME_PREFIX + randomNumber);  
                 
                 treqsFile.setDispatchingDate( Calendar.getInstance().getTime());
                 treqsFile.setFileStatus( TreqsStatus.FileStatus.DISPATCHED);
@@ -319,11 +319,9 @@ public class LonelyStagerTest {
                 stager.doAction();
                 LOGGER.info("get(TAPE_MODEL_T10KC).getCurrentCount()  {}",stager.getSimultaneousStagingCountMap().get(TAPE_MODEL_T10KC).getCurrentCount());
                 LOGGER.info("get(TAPE_MODEL_T10KD).getCurrentCount()  {}",stager.getSimultaneousStagingCountMap().get(TAPE_MODEL_T10KD).getCurrentCount());
-                // These limits must equal simultaneousStagingMaxCountForT10KC (3) and
-                // simultaneousStagingMaxCountForT10KD (5) set above. They are checked after every
-                // doAction, while staging is in progress.
-                Assert.assertTrue("Simultaneous Staging MaxCount For T10K-C has been exceeded", stager.getSimultaneousStagingCountMap().get(TAPE_MODEL_T10KC).getCurrentCount() <= 3);
-                Assert.assertTrue("Simultaneous Staging MaxCount For T10K-D has been exceeded", stager.getSimultaneousStagingCountMap().get(TAPE_MODEL_T10KD).getCurrentCount() <= 5);
+                // The limits are checked after every doAction, while staging is in progress.
+                Assert.assertTrue("Simultaneous Staging MaxCount For T10K-C has been exceeded", stager.getSimultaneousStagingCountMap().get(TAPE_MODEL_T10KC).getCurrentCount() <= simultaneousStagingMaxCountForT10KC);
+                Assert.assertTrue("Simultaneous Staging MaxCount For T10K-D has been exceeded", stager.getSimultaneousStagingCountMap().get(TAPE_MODEL_T10KD).getCurrentCount() <= simultaneousStagingMaxCountForT10KD);
 
             } while(!LonelyStagerTest.isProcessingEnded(stager));        
        
@@ -377,7 +375,7 @@ public class LonelyStagerTest {
                 treqsFile.setFilesize(         BigInteger.valueOf(fileSize));
                 treqsFile.setPositionOnTape(   randomNumber);
                 treqsFile.setOffsetPositionOnTape( BigInteger.ZERO);
-                treqsFile.setFilename("FileNr" + randomNumber);  
+                treqsFile.setFilename(FILE_NAME_PREFIX + randomNumber);  
                 
                 treqsFile.setDispatchingDate( Calendar.getInstance().getTime());
                 treqsFile.setFileStatus( TreqsStatus.FileStatus.DISPATCHED);
@@ -466,7 +464,7 @@ public class LonelyStagerTest {
                 if (index == 2) treqsFile.setFilesize(  BigInteger.valueOf(3000L*1024*1024) );
                 treqsFile.setPositionOnTape(   randomNumber);
                 treqsFile.setOffsetPositionOnTape( BigInteger.ZERO);
-                treqsFile.setFilename("FileNr" + randomNumber);  
+                treqsFile.setFilename(FILE_NAME_PREFIX + randomNumber);  
                 
                 treqsFile.setDispatchingDate( Calendar.getInstance().getTime());
                 treqsFile.setFileStatus( TreqsStatus.FileStatus.DISPATCHED);
@@ -534,31 +532,31 @@ public class LonelyStagerTest {
         TreqsTapeModel treqsTapeModel_T10KB = new TreqsTapeModel(TAPE_MODEL_T10KB, TAPE_MODEL_MAX_PARALLEL_STAGING, TAPE_MODEL_READING_RATE);                 
         TreqsTapeModel treqsTapeModel_T10KC = new TreqsTapeModel(TAPE_MODEL_T10KC, TAPE_MODEL_MAX_PARALLEL_STAGING, TAPE_MODEL_READING_RATE);
         TreqsTapeModel treqsTapeModel_T10KD = new TreqsTapeModel(TAPE_MODEL_T10KD, TAPE_MODEL_MAX_PARALLEL_STAGING, TAPE_MODEL_READING_RATE);
-        List<TreqsTapeModel> array = new ArrayList<TreqsTapeModel>(treqsTapesMaxCount);
+        List<TreqsTapeModel> tapeModels = new ArrayList<TreqsTapeModel>(treqsTapesMaxCount);
         for(int i =0;i < treqsTapesMaxCount;i++){
             // Models cycle B, C, D by index. With 5 tapes: TapeNr1 is T10K-B, TapeNr2 T10K-C,
             // TapeNr3 T10K-D, TapeNr4 T10K-B, TapeNr5 T10K-C.
             switch ( i % 3 )
             {
             case 0:
-                array.add(treqsTapeModel_T10KB);
+                tapeModels.add(treqsTapeModel_T10KB);
                 break;
             case 1:
-                array.add(treqsTapeModel_T10KC);
+                tapeModels.add(treqsTapeModel_T10KC);
                 break;
             case 2:
-                array.add(treqsTapeModel_T10KD);
+                tapeModels.add(treqsTapeModel_T10KD);
                 break;
             }
         }
         
         for (Integer randomNumber : randomDistinctNumbersList) {
             TreqsTape treqsTape = new TreqsTape();
-            // rnd runs from 1 to 5, and array.get(rnd-1) always maps a given tape name to the same
-            // model. Files sharing a tape name therefore never disagree on the model.
+            // rnd runs from 1 to 5, and tapeModels.get(rnd-1) always maps a given tape name to the
+            // same model. Files sharing a tape name therefore never disagree on the model.
             int rnd = ThreadLocalRandom.current().nextInt(1, treqsTapesMaxCount + 1);
             treqsTape.setTapeName( "TapeNr" + rnd);
-            treqsTape.setTapeModel(array.get(rnd-1));
+            treqsTape.setTapeModel(tapeModels.get(rnd-1));
             
             LOGGER.info("A tape name {} of model {} has been created", treqsTape.getTapeName(), treqsTape.getTapeModel().getTapeModelName());
 
@@ -611,28 +609,28 @@ public class LonelyStagerTest {
         int    treqsFilesMaxCount   =  17;         // number of TreqsFiles
         List<Integer> randomDistinctNumbersList = UtilsForTests.getRandomDistinctNumbersList(treqsFilesMaxCount);
 
-        // Math.floor(8) is 8.0, cast to 8. The first sublist holds 8 files and the second the
-        // remaining 9 of 17. Both are views over the same list.
-        List<Integer> randomDistinctNumbersList1 = randomDistinctNumbersList.subList(0, (int) Math.floor(8));
-        List<Integer> randomDistinctNumbersList2 = randomDistinctNumbersList.subList((int) Math.floor(8), treqsFilesMaxCount);
+        // The first sublist holds 8 files and the second the remaining 9 of 17. Both are views
+        // over the same list.
+        List<Integer> randomDistinctNumbersList1 = randomDistinctNumbersList.subList(0, 8);
+        List<Integer> randomDistinctNumbersList2 = randomDistinctNumbersList.subList(8, treqsFilesMaxCount);
                 
         int    treqsTapesMaxCount   =  3;        // number of TreqsTapes
         TreqsTapeModel treqsTapeModel_T10KB = new TreqsTapeModel(TAPE_MODEL_T10KB, TAPE_MODEL_MAX_PARALLEL_STAGING, TAPE_MODEL_READING_RATE);                 
         TreqsTapeModel treqsTapeModel_T10KC = new TreqsTapeModel(TAPE_MODEL_T10KC, TAPE_MODEL_MAX_PARALLEL_STAGING, TAPE_MODEL_READING_RATE);
         TreqsTapeModel treqsTapeModel_T10KD = new TreqsTapeModel(TAPE_MODEL_T10KD, TAPE_MODEL_MAX_PARALLEL_STAGING, TAPE_MODEL_READING_RATE);
-        List<TreqsTapeModel> array = new ArrayList<TreqsTapeModel>(treqsTapesMaxCount);
+        List<TreqsTapeModel> tapeModels = new ArrayList<TreqsTapeModel>(treqsTapesMaxCount);
         // With 3 tapes: TapeNr1 is T10K-B, TapeNr2 T10K-C, TapeNr3 T10K-D.
         for(int i =0;i < treqsTapesMaxCount;i++){
             switch ( i % 3 )
             {
             case 0:
-                array.add(treqsTapeModel_T10KB);
+                tapeModels.add(treqsTapeModel_T10KB);
                 break;
             case 1:
-                array.add(treqsTapeModel_T10KC);
+                tapeModels.add(treqsTapeModel_T10KC);
                 break;
             case 2:
-                array.add(treqsTapeModel_T10KD);
+                tapeModels.add(treqsTapeModel_T10KD);
                 break;
             }
         }
@@ -642,7 +640,7 @@ public class LonelyStagerTest {
             TreqsTape treqsTape = new TreqsTape();
             int rnd = ThreadLocalRandom.current().nextInt(1, treqsTapesMaxCount + 1);
             treqsTape.setTapeName( "TapeNr" + rnd);
-            treqsTape.setTapeModel(array.get(rnd-1));
+            treqsTape.setTapeModel(tapeModels.get(rnd-1));
             
             LOGGER.info("A tape name {} of model {} has been created", treqsTape.getTapeName(), treqsTape.getTapeModel().getTapeModelName());
 
@@ -674,7 +672,7 @@ public class LonelyStagerTest {
             TreqsTape treqsTape = new TreqsTape();
             int rnd = ThreadLocalRandom.current().nextInt(1, treqsTapesMaxCount + 1);
             treqsTape.setTapeName( "TapeNr" + rnd);
-            treqsTape.setTapeModel(array.get(rnd-1));
+            treqsTape.setTapeModel(tapeModels.get(rnd-1));
             
             LOGGER.info("A tape name {} of model {} has been created", treqsTape.getTapeName(), treqsTape.getTapeModel().getTapeModelName());
 
@@ -801,7 +799,7 @@ public class LonelyStagerTest {
  * This tests the dynamic change of the stager properties
  */    
     
-    public void ckeck_dynamic_stager_Change() {
+    public void checkDynamicStagerChange() {
         LonelyDispatcher dispatcher = LonelyDispatcher.getInstance();
         dispatcher.startup();
         
@@ -810,28 +808,28 @@ public class LonelyStagerTest {
 
         stager.startup();
         
-        LOGGER.info("Current value for {} is {} ", "treqs.dynamic.stager.tapemount_extra_timeout", stager.getTapeMountExtraTimeout() );
+        LOGGER.info("Current value for {} is {} ", Stager.TAPEMOUNT_EXTRA_TIMEOUT_PROPERTY_NAME, stager.getTapeMountExtraTimeout() );
         Properties properties = new Properties();
         // The first update writes back the current value unchanged. The second raises it by 5. The
         // same is then done for event_scheduler_rate.
-        properties.setProperty("treqs.dynamic.stager.tapemount_extra_timeout", String.valueOf(stager.getTapeMountExtraTimeout()));
-        LOGGER.info("Changing value for {}, new value {}", "treqs.dynamic.stager.tapemount_extra_timeout", properties.get("treqs.dynamic.stager.tapemount_extra_timeout"));
+        properties.setProperty(Stager.TAPEMOUNT_EXTRA_TIMEOUT_PROPERTY_NAME, String.valueOf(stager.getTapeMountExtraTimeout()));
+        LOGGER.info("Changing value for {}, new value {}", Stager.TAPEMOUNT_EXTRA_TIMEOUT_PROPERTY_NAME, properties.get(Stager.TAPEMOUNT_EXTRA_TIMEOUT_PROPERTY_NAME));
         stager.update(null, properties);
-        properties.setProperty("treqs.dynamic.stager.tapemount_extra_timeout", String.valueOf(stager.getTapeMountExtraTimeout() + 5));
-        LOGGER.info("Changing value for {}, new value {}", "treqs.dynamic.stager.tapemount_extra_timeout", properties.get("treqs.dynamic.stager.tapemount_extra_timeout"));
+        properties.setProperty(Stager.TAPEMOUNT_EXTRA_TIMEOUT_PROPERTY_NAME, String.valueOf(stager.getTapeMountExtraTimeout() + 5));
+        LOGGER.info("Changing value for {}, new value {}", Stager.TAPEMOUNT_EXTRA_TIMEOUT_PROPERTY_NAME, properties.get(Stager.TAPEMOUNT_EXTRA_TIMEOUT_PROPERTY_NAME));
         stager.update(null, properties);
 
-        LOGGER.info("Current value for {} is {} ", "treqs.dynamic.stager.event_scheduler_rate", stager.getEventSchedulerRate() );
-        properties.setProperty("treqs.dynamic.stager.event_scheduler_rate", String.valueOf(stager.getEventSchedulerRate() ));
-        LOGGER.info("Changing value for {}, new value {}", "treqs.dynamic.stager.event_scheduler_rate", properties.get("treqs.dynamic.stager.event_scheduler_rate") );
+        LOGGER.info("Current value for {} is {} ", Stager.EVENT_SCHEDULER_RATE_PROPERTY_NAME, stager.getEventSchedulerRate() );
+        properties.setProperty(Stager.EVENT_SCHEDULER_RATE_PROPERTY_NAME, String.valueOf(stager.getEventSchedulerRate() ));
+        LOGGER.info("Changing value for {}, new value {}", Stager.EVENT_SCHEDULER_RATE_PROPERTY_NAME, properties.get(Stager.EVENT_SCHEDULER_RATE_PROPERTY_NAME) );
         stager.update(null, properties);
         // Each 30 s sleep keeps the running stager under the newly set rate before the next
         // change.
         try {
             Thread.sleep(30 * 1000);
         } catch (InterruptedException ex) {}
-        properties.setProperty("treqs.dynamic.stager.event_scheduler_rate", String.valueOf(stager.getEventSchedulerRate()+5));
-        LOGGER.info("Changing value for {}, new value {}", "treqs.dynamic.stager.event_scheduler_rate", properties.get("treqs.dynamic.stager.event_scheduler_rate"));
+        properties.setProperty(Stager.EVENT_SCHEDULER_RATE_PROPERTY_NAME, String.valueOf(stager.getEventSchedulerRate()+5));
+        LOGGER.info("Changing value for {}, new value {}", Stager.EVENT_SCHEDULER_RATE_PROPERTY_NAME, properties.get(Stager.EVENT_SCHEDULER_RATE_PROPERTY_NAME));
         stager.update(null, properties);
         try {
             Thread.sleep(30 * 1000);
@@ -846,7 +844,7 @@ public class LonelyStagerTest {
      * This tests the event scheduler controls of the stager
      */    
      
-     public void ckeckEventSchedulerControls() {
+     public void checkEventSchedulerControls() {
          LonelyDispatcher dispatcher = LonelyDispatcher.getInstance();
          dispatcher.startup();
          
@@ -857,8 +855,8 @@ public class LonelyStagerTest {
          
          Properties properties = new Properties();
          // The rate is set to 3. The 4 * 3 * 1000 = 12,000 ms sleeps last four times that value.
-         properties.setProperty("treqs.dynamic.stager.event_scheduler_rate", String.valueOf(3 ));
-         LOGGER.info("Changing value for {}, new value {}", "treqs.dynamic.stager.event_scheduler_rate", properties.get("treqs.dynamic.stager.event_scheduler_rate") );
+         properties.setProperty(Stager.EVENT_SCHEDULER_RATE_PROPERTY_NAME, String.valueOf(3 ));
+         LOGGER.info("Changing value for {}, new value {}", Stager.EVENT_SCHEDULER_RATE_PROPERTY_NAME, properties.get(Stager.EVENT_SCHEDULER_RATE_PROPERTY_NAME) );
          stager.update(null, properties);
          try {
              Thread.sleep(4 * 3 * 1000);
@@ -903,7 +901,7 @@ public class LonelyStagerTest {
        LonelyStager stager = LonelyStager.getInstance();
        // The tape task is built with null dispatched files because only computeTimeout is used on
        // it here.
-       Stager.StagingTapeTask tapeStagingTask = (Stager.StagingTapeTask) stager.new StagingTapeTask(null);
+       Stager.StagingTapeTask tapeStagingTask = stager.new StagingTapeTask(null);
        
        try {
           
@@ -963,20 +961,20 @@ public class LonelyStagerTest {
            TreqsTapeModel treqsTapeModel_T10KB = new TreqsTapeModel(TAPE_MODEL_T10KB, TAPE_MODEL_MAX_PARALLEL_STAGING, TAPE_MODEL_READING_RATE);                 
            TreqsTapeModel treqsTapeModel_T10KC = new TreqsTapeModel(TAPE_MODEL_T10KC, TAPE_MODEL_MAX_PARALLEL_STAGING, TAPE_MODEL_READING_RATE);
            TreqsTapeModel treqsTapeModel_T10KD = new TreqsTapeModel(TAPE_MODEL_T10KD, TAPE_MODEL_MAX_PARALLEL_STAGING, TAPE_MODEL_READING_RATE);
-           List<TreqsTapeModel> array = new ArrayList<TreqsTapeModel>(treqsTapesMaxCount);
+           List<TreqsTapeModel> tapeModels = new ArrayList<TreqsTapeModel>(treqsTapesMaxCount);
            // For 50 tapes, indexes with i % 3 equal to 0 and 1 give 17 T10K-B and 17 T10K-C
            // models, and the remaining 16 are T10K-D.
            for(int i =0;i < treqsTapesMaxCount;i++){
                switch ( i % 3 )
                {
                case 0:
-                   array.add(treqsTapeModel_T10KB);
+                   tapeModels.add(treqsTapeModel_T10KB);
                    break;
                case 1:
-                   array.add(treqsTapeModel_T10KC);
+                   tapeModels.add(treqsTapeModel_T10KC);
                    break;
                case 2:
-                   array.add(treqsTapeModel_T10KD);
+                   tapeModels.add(treqsTapeModel_T10KD);
                    break;
                }
            }
@@ -986,7 +984,7 @@ public class LonelyStagerTest {
 
                int rnd = ThreadLocalRandom.current().nextInt(1, treqsTapesMaxCount + 1);
                treqsTape.setTapeName( "TapeNr" + rnd);
-               treqsTape.setTapeModel(array.get(rnd-1));
+               treqsTape.setTapeModel(tapeModels.get(rnd-1));
                
                TreqsFile treqsFile = new TreqsFile();
                treqsFile.setTape(treqsTape);
@@ -1098,9 +1096,8 @@ public class LonelyStagerTest {
     }
 
     static boolean allFilesSuccessfullyStaged(ConcurrentHashMap<String, TreqsDispatchedFiles> dispatchedFilesMap){
-        for (Map.Entry<String, TreqsDispatchedFiles> entrySet : dispatchedFilesMap.entrySet()){
-            String key = entrySet.getKey();
-            TreqsDispatchedFiles tdf = entrySet.getValue();
+        for (Map.Entry<String, TreqsDispatchedFiles> entry : dispatchedFilesMap.entrySet()){
+            TreqsDispatchedFiles tdf = entry.getValue();
             // An entry passes only if it is both ENDED and empty. A tape with files left, or one
             // still in progress, fails the whole check. An empty map returns true.
             if ( !(tdf.getDispatchedFilesStatus().equals( TreqsStatus.DispatchedFilesStatus.ENDED) && tdf.isEmpty())){
