@@ -39,7 +39,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Properties;
 
 import javax.jms.ConnectionMetaData;
 import javax.ws.rs.Consumes;
@@ -631,9 +630,8 @@ public class AdministrationResource {
 				.getUptime() / 1000L);
 
 		// 3) treqs2 properties
-		Properties treqsProperties = (Properties) TreqsProperties
-				.getProperties().clone();
-		treqsSystem.put("treqs2_properties", treqsProperties);
+		treqsSystem.put("treqs2_properties", TreqsProperties.getProperties()
+				.clone());
 
 		// 4) jersey properties
 		treqsSystem.put("jersey_properties", app.getProperties());
