@@ -108,9 +108,9 @@ public class SimulatedHPSSTest {
         try {
             // get file attributes
             SimulatedHPSS hpss = new SimulatedHPSS();
-            HPSSFileAttributes attrs = hpss.getFileAttributes("/hpss/seltatix.fr/group/ccin2p3/treqs/RUN01/ccwl0097.13356_000010Mb_0001.dat");
-            Assert.assertEquals("/hpss/seltatix.fr/group/ccin2p3/treqs/RUN01/ccwl0097.13356_000010Mb_0001.dat", attrs.getFilename());
-            Assert.assertEquals(11534336, attrs.getFilesize());
+            HPSSFileAttributes attrs = hpss.getFileAttributes(filename);
+            Assert.assertEquals(filename, attrs.getFilename());
+            Assert.assertEquals(filesize, attrs.getFilesize());
         } catch (HPSSException ex) {
             exception = ex;
             LOGGER.error(ex.getMessage());
@@ -129,7 +129,7 @@ public class SimulatedHPSSTest {
         try {
             // get file attributes
             SimulatedHPSS hpss = new SimulatedHPSS();
-            HPSSFileAttributes attrs = hpss.getFileAttributes("/hpss/seltatix.fr/group/ccin2p3/treqs/RUN01/file_that_is_on_disk.dat");
+            HPSSFileAttributes attrs = hpss.getFileAttributes(filename);
             // The simulated set must report this path as already on disk.
             Assert.assertTrue(attrs.isAlreadyOnDisk());
         } catch (HPSSException ex) {
@@ -151,7 +151,7 @@ public class SimulatedHPSSTest {
             // get file attributes
             SimulatedHPSS hpss = new SimulatedHPSS();
             // An unknown path must raise HPSSException.
-            HPSSFileAttributes attrs = hpss.getFileAttributes("file that do not exist !");
+            HPSSFileAttributes attrs = hpss.getFileAttributes(filename);
         } catch (HPSSException ex) {
             exception = ex;
             LOGGER.error(ex.getMessage());
