@@ -115,7 +115,7 @@ public class HPSSTest {
                 myHPSS.purgeLoginCred();
     	}
 
-        Assert.assertNotNull(null, exception);
+        Assert.assertNotNull(exception);
         LOGGER.info("Ending test2_setLoginCred");
     }
 
@@ -134,9 +134,7 @@ public class HPSSTest {
 			myHPSS = HPSS.getInstance();
 			myHPSS.setLoginCred("unix", "/var/hpss/etc/keytab.root", "root");
 
-			String filename = NORMALFILENAME;
-
-			HPSSFileAttributes fileAttributes = myHPSS.getFileAttributes(filename);
+			HPSSFileAttributes fileAttributes = myHPSS.getFileAttributes(NORMALFILENAME);
 
 			LOGGER.info("Tapename = {}", fileAttributes.getTapeName());
 
