@@ -156,7 +156,6 @@ public class HPSSThreadedTest {
 
                     @Override
                     public void run() {
-                        String filename = NORMALFILENAME;
                         try {
 
                             // get file attributes
@@ -261,7 +260,6 @@ public class HPSSThreadedTest {
 
                     @Override
                     public void run() {
-                        String filename = NORMALFILENAME;
                         try {
 
                             // first remove this file from disk destination, to ensure that migrated file will be staged !
