@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Test methods run in name order, so the numeric prefixes fix the sequence test10, test11, test12,
- * test20. Renaming a test moves it in that sequence.
+ * test20, test30, test31. Renaming a test moves it in that sequence.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LonelyDispatcherTest {

@@ -42,7 +42,8 @@ import org.slf4j.LoggerFactory;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LonelyStagerTest {
     /**
-     * Tests run in ascending name order: test1_, test2_, test3_, then test7 and test8.
+     * Tests run in ascending name order: test1_, test2_, test3_, test5_, test6_, test7, test8,
+     * then test9_.
      */
     private static final Logger LOGGER = LoggerFactory.getLogger(LonelyStagerTest.class);
     
