@@ -316,14 +316,14 @@ public class TablesBench {
 
 			SimulatedHPSS hpss = SimulatedHPSS.getInstance();
 			List<String> aList = hpss.getFilesList(SimulatedHPSS.FILES_CLASSIFICATION.FROM_SEVERAL_TAPES, 2000);
-			Map<String, HPSSFileAttributes> theMap = hpss.getFileAttributesMap(aList);
+			Map<String, HPSSFileAttributes> fileAttributesMap = hpss.getFileAttributesMap(aList);
 			LOGGER.info("aList.size() = {}", aList.size());
 
 			TreqsRequestJpaController tr_ctrl = new TreqsRequestJpaController(emf);
 
 			Date d1 = Calendar.getInstance().getTime();
 			int insertedCount = 0;
-			for (Map.Entry<String, HPSSFileAttributes> entry : theMap.entrySet()) {
+			for (Map.Entry<String, HPSSFileAttributes> entry : fileAttributesMap.entrySet()) {
 				String filename = entry.getKey();
 				HPSSFileAttributes attrs = entry.getValue();
 				// Files already on disk get no request, and are not counted in the final log.
